@@ -1,0 +1,147 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class PlayerResult
+{
+	public String name;
+	public int bestScore;
+	public int bestLevel;
+	public long totalTime;
+	public int playCount;
+	public int lives;
+	public int stage;
+	public int retries=0;
+	
+	public long startTime; 
+	public int elapsedMs;
+	public int pauseCount;
+	public boolean finished;
+	
+
+	public PlayerResult() 
+	{
+		name = "";
+		bestScore = 0;
+		bestLevel = 0;
+		totalTime = 0; 
+		playCount = 0; 
+		lives = 0;
+		stage = 0;
+		finished = false;
+		
+		loadPlayerResult();
+	}
+
+
+	// formats milliseconds as hh:mm:ss
+	public static String formatTime(int ms)
+	{
+
+		
+		String s ="";
+		
+		int h = ms/3600000;
+		ms = ms%3600000;
+		if(h<10)s=s+"0"+h;
+		else s=s+h;
+		s = s+":";
+		int m = ms/60000;
+		ms = ms%60000;
+		
+		if(m<10)s+="0"+m;
+		else s+=m;
+		s+=":";
+		int sec = ms/1000;
+		if(sec<10) s=s+"0"+sec; 
+		else s=s + sec; 
+		return s;
+
+	}
+	public void resetTimer()
+	{
+		startTime=0;
+		elapsedMs=0;
+		pauseCount=0;
+	}
+	
+	public static void savePlayerResult(String playerResults)
+	{
+		try{
+			try
+			{
+				RecordStore.deleteRecordStore("savePlayerresult");				        
+			}
+			catch(Exception ex)
+			{
+			}
+			// create m_rs handle
+			RecordStore rs = RecordStore.openRecordStore("savePlayerresult", true);
+			// enumerate records
+            RecordEnumeration e = rs.enumerateRecords(null, null, false);
+			
+			// Store player results in database
+            ByteArrayOutputStream saveLocateBOS = new ByteArrayOutputStream();
+            DataOutputStream saveLocateDOS = new DataOutputStream(saveLocateBOS);
+			saveLocateDOS.writeUTF(playerResults);
+		
+			// Get and save to database
+			byte[] saveLocateBytes = saveLocateBOS.toByteArray();
+			int recoredCount = rs.getNumRecords();
+			
+			rs.addRecord(saveLocateBytes, 0, saveLocateBytes.length); 
+			
+			// close streams
+			saveLocateDOS.close();
+			// close r/s
+			rs.closeRecordStore();
+			
+			  
+		}catch (Exception e) {
+			System.out.println("Exception from..store 2"+e);
+		} 
+	}
+	
+	private void loadPlayerResult(){
+	 
+		String saveLocateSelectedCategory= null;
+		String temp = null;
+		
+		try {
+			// create m_rs handle
+			RecordStore rs = RecordStore.openRecordStore("savePlayerresult", true);
+			
+			// enumerate records
+            RecordEnumeration e = rs.enumerateRecords(null, null, false);
+			
+            // Retrieve player results from Database
+            while (e.hasNextElement()){
+				int id = e.nextRecordId();
+                byte[] r = rs.getRecord(id);
+                DataInputStream saveUserInfontStream =  new DataInputStream(new ByteArrayInputStream(r));
+                saveLocateSelectedCategory = saveUserInfontStream.readUTF();
+            }
+			
+            // close r/s
+            rs.closeRecordStore(); 
+		}
+		catch (Exception e) {
+			System.out.println("Exception from..store 2"+e);
+		}
+		int index = -1;
+		// stored as bestScore~bestLevel~totalTime
+		try{
+			if(saveLocateSelectedCategory != null)
+			{
+				if((index = saveLocateSelectedCategory.indexOf("~"))>-1)bestScore = Integer.parseInt(saveLocateSelectedCategory.substring(0,index));
+				temp = saveLocateSelectedCategory.substring(index+1, saveLocateSelectedCategory.length());
+				if((index = temp.indexOf("~"))>-1)bestLevel = Integer.parseInt(temp.substring(0,index));
+				totalTime = Long.parseLong(temp.substring(index+1,temp.length()));
+			}
+		}catch(Exception ex){}
+	}
+}
