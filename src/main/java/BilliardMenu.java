@@ -550,6 +550,8 @@ public final class BilliardMenu extends Scene {
 		case 13: // exit game confirmation
 			switch (selectedItem) {
 			case 0:
+				PoolGame.inPlay = false;
+				GMIDlet.gameCanvas.showMenu(GameCanvas.MAIN_MENU);
 				break;
 			case 1:
 				openMenu((byte) 0);
@@ -603,7 +605,7 @@ public final class BilliardMenu extends Scene {
 		for (int index = 0; index < 4; index++)
 			seeds[index] = random.nextInt();
 
-		PoolGame.startGame(player1, player2, isBreak, seeds, advancedMode);
+		PoolGame.newGame(player1, player2, isBreak, seeds, advancedMode);
 		gameManager.showScreen(ScreenIds.gameScreen);
 	}
 

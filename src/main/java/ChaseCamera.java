@@ -682,7 +682,7 @@ public final class ChaseCamera
         gc.drawImage( ChaseCamera.tabImage, PoolGame.offsetX + 11, ChaseCamera.panelY, Graphics.TOP | Graphics.LEFT );
         if ( ChaseCamera.panelY + 9 + 10 < GMIDlet.gameCanvas.getHeight( ) )
         {
-            BitmapFont.drawText( gc, BilliardMenu.labels[ 61 ], PoolGame.offsetX + 46, ChaseCamera.panelY + 9, Graphics.TOP | Graphics.LEFT );
+            BitmapFont.drawText( gc, BilliardMenu.labelText[ 61 ], PoolGame.offsetX + 46, ChaseCamera.panelY + 9, Graphics.TOP | Graphics.LEFT );
         }
         gc.setColor( 0x000000 );
         int x = 11 + ChaseCamera.offsetX + 0xf;

@@ -387,23 +387,23 @@ public final class CollisionWorld {
             b.stepY += exb;
         }
         // Remember the first ball touched by the cue ball.
-        if(Unit.firstPocketKind == -1) {
+        if(Unit.dirX == -1) {
             if(a.kind == 0 && b.kind > 0) {
-                Unit.firstPocketKind = b.kind;
-                Unit.firstPocketY = b.y;
+                Unit.dirX = b.kind;
+                Unit.dirY = b.y;
             } else if(b.kind == 0 && a.kind > 0) {
-                Unit.firstPocketKind = a.kind;
-                Unit.firstPocketY = a.y;
+                Unit.dirX = a.kind;
+                Unit.dirY = a.y;
             }
         }
 
-        if(Unit.trackedKind < 0) {
+        if(Unit.maxStep < 0) {
             return;
         }
-        if(Unit.trackedKind == a.kind) {
-            Unit.trackedKind = b.kind;
-        } else if(Unit.trackedKind == b.kind) {
-            Unit.trackedKind = a.kind;
+        if(Unit.maxStep == a.kind) {
+            Unit.maxStep = b.kind;
+        } else if(Unit.maxStep == b.kind) {
+            Unit.maxStep = a.kind;
         }
     }
 
@@ -451,9 +451,9 @@ public final class CollisionWorld {
         if(ra < 0) {
             ra = (ra * 104) >> 7;
             lax = (lax * 104) >> 7;
-            if(b.kind == 0 && Unit.spinCarry != 0) {
-                lax -= Unit.spinCarry;
-                Unit.spinCarry = 2 * Unit.spinCarry / 3;
+            if(b.kind == 0 && Unit.lives != 0) {
+                lax -= Unit.lives;
+                Unit.lives = 2 * Unit.lives / 3;
             }
             b.dx = (-ra * nx + lax * dx) >> 7;
             b.dy = (-ra * ny + lax * dy) >> 7;

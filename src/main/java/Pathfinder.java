@@ -1,7 +1,7 @@
 public final class Pathfinder {
     // The six pocket target points as consecutive x, y pairs.
     public static final int[] targets =
-            PoolGame.pocketLayout;
+            PoolGame.POCKET_LAYOUT;
 
     public static Unit[] units;
     public static int[] sortedIndices;
@@ -17,7 +17,7 @@ public final class Pathfinder {
     }
 
     public static int[] begin(int mode, boolean returnStart) {
-        units = PoolGame.slots;
+        units = PoolGame.balls;
 
         int startX;
         int startY;

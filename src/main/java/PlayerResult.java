@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordStore;
 public final class PlayerResult
 {
 	public String name;
-	public int bestScore;
-	public int bestLevel;
-	public long totalTime;
+	public int gamesPlayed;
+	public int wins;
+	public long playTime;
 	public int playCount;
 	public int lives;
 	public int stage;
@@ -21,14 +21,23 @@ public final class PlayerResult
 	public int elapsedMs;
 	public int pauseCount;
 	public boolean finished;
-	
+
+	// per game, filled by PoolGame.endGame
+	public boolean recorded;
+	public int shots;
+	public String resultText;
+	public int potted;
+	public int shownPotted;
+	public int fouls;
+	public int shownFouls;
+	public int accuracy;
 
 	public PlayerResult() 
 	{
 		name = "";
-		bestScore = 0;
-		bestLevel = 0;
-		totalTime = 0; 
+		gamesPlayed = 0;
+		wins = 0;
+		playTime = 0; 
 		playCount = 0; 
 		lives = 0;
 		stage = 0;
@@ -133,14 +142,14 @@ public final class PlayerResult
 			System.out.println("Exception from..store 2"+e);
 		}
 		int index = -1;
-		// stored as bestScore~bestLevel~totalTime
+		// stored as gamesPlayed~wins~playTime
 		try{
 			if(saveLocateSelectedCategory != null)
 			{
-				if((index = saveLocateSelectedCategory.indexOf("~"))>-1)bestScore = Integer.parseInt(saveLocateSelectedCategory.substring(0,index));
+				if((index = saveLocateSelectedCategory.indexOf("~"))>-1)gamesPlayed = Integer.parseInt(saveLocateSelectedCategory.substring(0,index));
 				temp = saveLocateSelectedCategory.substring(index+1, saveLocateSelectedCategory.length());
-				if((index = temp.indexOf("~"))>-1)bestLevel = Integer.parseInt(temp.substring(0,index));
-				totalTime = Long.parseLong(temp.substring(index+1,temp.length()));
+				if((index = temp.indexOf("~"))>-1)wins = Integer.parseInt(temp.substring(0,index));
+				playTime = Long.parseLong(temp.substring(index+1,temp.length()));
 			}
 		}catch(Exception ex){}
 	}

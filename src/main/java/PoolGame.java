@@ -120,7 +120,7 @@ public final class PoolGame {
         cushions = buildCushions();
         CollisionWorld.setup(cushions);
         ChaseCamera.reset();
-        hintText = BilliardMenu.labels[62];
+        hintText = BilliardMenu.labelText[62];
         gameState = GS_MAIN_MENU;
     }
 
@@ -160,9 +160,9 @@ public final class PoolGame {
         currentPlayer.group = 4;
         if (otherPlayer != null) {
             otherPlayer.group = 4;
-            hintText = first.name + BilliardMenu.labels[40] + second.name;
+            hintText = first.name + BilliardMenu.labelText[40] + second.name;
         } else {
-            hintText = BilliardMenu.labels[41];
+            hintText = BilliardMenu.labelText[41];
         }
         statusText = "";
         statusExpiry = 0;
@@ -183,7 +183,7 @@ public final class PoolGame {
         gameMode = 1;
         ChaseCamera.state = 0;
         centerBanner = renderBanner("");
-        centerBannerAlt = renderBanner(BilliardMenu.labels[54]);
+        centerBannerAlt = renderBanner(BilliardMenu.labelText[54]);
         overlayImage = null;
         cameraY = 0;
         setCameraTarget(-10550, 15);
@@ -292,7 +292,7 @@ public final class PoolGame {
                 }
             }
         }
-        Unit.targetCount = count;
+        Unit.wave = count;
     }
 
     private static void nextTurn() {
@@ -312,7 +312,7 @@ public final class PoolGame {
             scrollLimits[0] = 0;
             setCameraTarget(cameraTarget, 2);
             sortByDepth();
-            String name = !Menu.namesHidden && currentPlayer.name != BilliardMenu.labels[36]
+            String name = !Menu.namesHidden && currentPlayer.name != BilliardMenu.labelText[36]
                     ? ", " + currentPlayer.name : " ";
             switch (nextAction) {
                 case 0:
@@ -320,7 +320,7 @@ public final class PoolGame {
                     break;
                 case 1:
                     hintText = "";
-                    statusText = groupPrompts[currentPlayer.group] + name + BilliardMenu.labels[43];
+                    statusText = groupPrompts[currentPlayer.group] + name + BilliardMenu.labelText[43];
                     statusExpiry = frameCounter + 15;
                     prepareShot();
                     return;
@@ -337,12 +337,12 @@ public final class PoolGame {
             }
             currentRun = 0;
             if (playerTwo == null) {
-                hintText = BilliardMenu.labels[44];
+                hintText = BilliardMenu.labelText[44];
                 hintExpiry = frameCounter + 15;
             } else if (playerTwo.controlType == 2) {
-                hintText = groupPrompts[currentPlayer.group] + BilliardMenu.labels[45];
+                hintText = groupPrompts[currentPlayer.group] + BilliardMenu.labelText[45];
             } else {
-                hintText = groupPrompts[currentPlayer.group] + name + BilliardMenu.labels[45];
+                hintText = groupPrompts[currentPlayer.group] + name + BilliardMenu.labelText[45];
             }
             gameState = GS_TAP_TO_CONTINUE;
             LAST_TOUCH_TIME = System.currentTimeMillis();
@@ -350,7 +350,7 @@ public final class PoolGame {
             scrollLimits[0] = 1280;
             setCameraTarget(cameraTarget, 2);
             hintText = "";
-            statusText = currentPlayer.name + BilliardMenu.labels[46];
+            statusText = currentPlayer.name + BilliardMenu.labelText[46];
             statusExpiry = frameCounter + 15;
             prepareShot();
         }
@@ -364,7 +364,7 @@ public final class PoolGame {
         targetPanelY = GMIDlet.gameCanvas.getHeight();
         Unit cue = balls[CUE_INDEX];
         if (currentPlayer.controlType == 2) {
-            int[] spot = Pathfinder.findPlacement(currentPlayer.group, cue.blocked);
+            int[] spot = Pathfinder.begin(currentPlayer.group, cue.blocked);
             if (spot != null) {
                 cue.init(spot[0], spot[1], 0, 0, 0);
                 CollisionWorld.addBody(cue);
@@ -389,10 +389,10 @@ public final class PoolGame {
         }
         nudgeAim(0, 0);
         if (currentPlayer.controlType == 0) {
-            statusText = BilliardMenu.labels[47] + " "
-                    + (!twoPlayer && ballsMoving ? BilliardMenu.labels[49] : BilliardMenu.labels[48]);
+            statusText = BilliardMenu.labelText[47] + " "
+                    + (!twoPlayer && ballsMoving ? BilliardMenu.labelText[49] : BilliardMenu.labelText[48]);
             centerBanner = renderBanner(statusText);
-            if (currentPlayer.name != BilliardMenu.labels[36]) {
+            if (currentPlayer.name != BilliardMenu.labelText[36]) {
                 statusText = currentPlayer.name + ": " + statusText;
             }
             statusExpiry = frameCounter + 15;
@@ -448,10 +448,10 @@ public final class PoolGame {
 
     private static boolean updateBalls() {
 
-        if (Unit.frames-- > 0) {
+        if (Unit.kills-- > 0) {
             Unit cue = balls[0];
-            int x = Unit.targetX - cue.dx;
-            int y = Unit.targetY - cue.dy;
+            int x = Unit.hits - cue.dx;
+            int y = Unit.misses - cue.dy;
             int a = CollisionWorld.sqrtApprox((x * x + y * y) >> 7);
             if (5 * a > CUE_FORCE) {
                 cue.dx += x * CUE_SPEED / a;
@@ -467,8 +467,8 @@ public final class PoolGame {
         Unit b;
         for (int i = 0; i < balls.length; i++) {
             b = balls[i];
-            b.speed = b.speedTier();
-            b.stepX = b.speed;
+            b.stepY = b.speedTier();
+            b.stepX = b.stepY;
             if (!b.visible && !b.blocked) {
                 allStopped = false;
                 int x = b.x - b.startX;
@@ -574,7 +574,7 @@ public final class PoolGame {
         for (int i = 0; i < balls.length; i++) {
             Unit b = balls[i];
             if (b != null) {
-                b.touchedBy = null;
+                b.owner = null;
                 if (b.blocked && i > 0) numPocketed++;
             }
         }
@@ -656,7 +656,7 @@ public final class PoolGame {
                 }
             }
         } else {
-            fail = (balls[CUE_INDEX].blocked || Unit.dirX != Unit.requiredBall);
+            fail = (balls[CUE_INDEX].blocked || Unit.dirX != Unit.scale);
             if (fail) {
                 if (balls[9].blocked)
                     repositionBall(9);
@@ -720,14 +720,14 @@ public final class PoolGame {
             }
         }
         if (humanControl) {
-            centerBanner = renderBanner(BilliardMenu.labels[42]);
+            centerBanner = renderBanner(BilliardMenu.labelText[42]);
         } else clampCamera(balls[CUE_INDEX].y, false);
         gameState = GS_SHOW_RETRACT;
     }
 
     private static void enterPlacement() {
         ChaseCamera.startRetract();
-        centerBanner = renderBanner(BilliardMenu.labels[53]);
+        centerBanner = renderBanner(BilliardMenu.labelText[53]);
         targetPanelY = GMIDlet.gameCanvas.getHeight();
         gameState = 7;
     }
@@ -761,14 +761,14 @@ public final class PoolGame {
         AudioPlayer.getInstance().play(3, -1);
         scrollLimits[0] = 0;
         setCameraTarget(cameraTarget, 2);
-        centerBanner = renderBanner(BilliardMenu.labels[56]);
+        centerBanner = renderBanner(BilliardMenu.labelText[56]);
         playerOne.updatePanel();
         if (playerTwo != null) {
             playerTwo.updatePanel();
             if (playerTwo.controlType == 0) {
-                hintText = (playerOne.won ? playerOne.name : playerTwo.name) + " " + BilliardMenu.labels[57];
+                hintText = (playerOne.won ? playerOne.name : playerTwo.name) + " " + BilliardMenu.labelText[57];
             } else {
-                hintText = playerOne.won ? BilliardMenu.labels[58] : playerTwo.name + " " + BilliardMenu.labels[57];
+                hintText = playerOne.won ? BilliardMenu.labelText[58] : playerTwo.name + " " + BilliardMenu.labelText[57];
             }
             if (!GMIDlet.playerResult.recorded) {
                 GMIDlet.playerResult.recorded = true;
@@ -785,7 +785,7 @@ public final class PoolGame {
                 GMIDlet.playerResult.fouls = playerOne.scratches;
                 GMIDlet.playerResult.shownFouls = GMIDlet.playerResult.fouls;
                 GMIDlet.playerResult.accuracy = 100 * GMIDlet.playerResult.potted / GMIDlet.playerResult.shots;
-                StatsStore.save(GMIDlet.playerResult.gamesPlayed + "~" + GMIDlet.playerResult.wins + "~"
+                PlayerResult.savePlayerResult(GMIDlet.playerResult.gamesPlayed + "~" + GMIDlet.playerResult.wins + "~"
                         + GMIDlet.playerResult.playTime);
             }
             if (!playerOne.won) {
@@ -1115,7 +1115,7 @@ public final class PoolGame {
 
                 pocketAnimY = GMIDlet.gameCanvas.getVisibleHeight();
                 pocketAnimMargin = 42;
-                b.trayDone = true;
+                b.ready = true;
             }
         }
 
@@ -1167,25 +1167,25 @@ public final class PoolGame {
                     boolean soundOn = !optionStore.getFlag((byte) 5);
                     optionStore.setFlag((byte) 5, soundOn);
                     optionStore.save();
-                    statusText = BilliardMenu.labels[35] + ": " + (soundOn ? BilliardMenu.labels[30] : BilliardMenu.labels[31]);
+                    statusText = BilliardMenu.labelText[35] + ": " + (soundOn ? BilliardMenu.labelText[30] : BilliardMenu.labelText[31]);
                     statusExpiry = frameCounter + 10;
                     break;
                 case 22:
-                    statusText = BilliardMenu.labels[59];
+                    statusText = BilliardMenu.labelText[59];
 
                     gameMode = (gameMode + 2) % 3;
                     animPhase = 28;
                     switch (gameMode) {
                         case 0:
-                            statusText += BilliardMenu.labels[31];
+                            statusText += BilliardMenu.labelText[31];
                             sightLength = 0;
                             break;
                         case 1:
-                            statusText += BilliardMenu.labels[60];
+                            statusText += BilliardMenu.labelText[60];
                             sightLength = 0;
                             break;
                         case 2:
-                            statusText += BilliardMenu.labels[30];
+                            statusText += BilliardMenu.labelText[30];
                             sightLength = 7;
                             break;
                         default:
@@ -1197,8 +1197,8 @@ public final class PoolGame {
                     boolean showingHint = optionStore.getFlag((byte) 1);
                     optionStore.setFlag((byte) 1, !showingHint);
                     optionStore.save();
-                    statusText = BilliardMenu.labels[34] + ": " + (showingHint ? BilliardMenu.labels[31] :
-                            BilliardMenu.labels[30]);
+                    statusText = BilliardMenu.labelText[34] + ": " + (showingHint ? BilliardMenu.labelText[31] :
+                            BilliardMenu.labelText[30]);
                     statusExpiry = frameCounter + 10;
                     break;
                 case 50:
