@@ -22,9 +22,10 @@ public final class Host {
         GMIDlet.gameCanvas.keyReleased(key);
     }
 
+    // waits until the condition holds between two frames
     public static void waitFor(Condition c) {
         long end = System.currentTimeMillis() + 20000;
-        while (!c.holds()) {
+        while (!holds(c)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -33,6 +34,13 @@ public final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    private static boolean holds(Condition c) {
+        Object frames = GMIDlet.gameCanvas != null ? (Object) GMIDlet.gameCanvas : Host.class;
+        synchronized (frames) {
+            return c.holds();
         }
     }
 

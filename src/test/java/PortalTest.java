@@ -97,6 +97,10 @@ public class PortalTest {
 
     @Test
     public void topScoreKeepsSixLowestReplaced() {
+        GMIDlet.gameCanvas.showMenu(GameCanvas.PAUSE_MENU);
+        GMIDlet.playerResult.recorded = false; // a PRACTICE game
+        Menu.leaveGame();
+        assertEquals(GameCanvas.MAIN_MENU, GMIDlet.gameCanvas.screen);
         PoolGame.playerOne = new Player2("YOU", 0);
         int[] potted = { 5, 3, 8, 1, 9, 4, 7 };
         for (int i = 0; i < potted.length; i++) {
