@@ -161,6 +161,10 @@ public final class CollisionWorld {
                                         }
                                     }
                                 }
+                                if(c == null) {
+                                    b.trimPath();
+                                    continue;
+                                }
                                 resolveCollision(b, c);
                                 while (c.visible) {
                                     b.x -= (b.x - c.x) / 10;
@@ -195,7 +199,7 @@ public final class CollisionWorld {
                         zoneBodies[z][zoneSizes[z]] = null;
                         i--;
                         moved = true;
-                    } else if(b.y >= zoneBounds[z + 1]) {
+                    } else if(z + 1 < zoneCount && b.y >= zoneBounds[z + 1]) {
                         z2 = z + 1;
                         zoneBodies[z2][zoneSizes[z2]++] = zoneBodies[z][i];
                         zoneBodies[z][i] = zoneBodies[z][--zoneSizes[z]];
@@ -497,7 +501,7 @@ public final class CollisionWorld {
                 int q2 = 12800 * n >> 7;
                 int q3 = (q1 >> 3) * (q1 >> 4);
                 disc = q2 - q3;
-                if(disc < 0) {
+                if(disc < 0 || n == 0) {
                     continue;
                 }
                 int u = dx * abx + dy * aby;

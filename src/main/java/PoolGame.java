@@ -784,7 +784,8 @@ public final class PoolGame {
                 GMIDlet.playerResult.shownPotted = GMIDlet.playerResult.potted;
                 GMIDlet.playerResult.fouls = playerOne.scratches;
                 GMIDlet.playerResult.shownFouls = GMIDlet.playerResult.fouls;
-                GMIDlet.playerResult.accuracy = 100 * GMIDlet.playerResult.potted / GMIDlet.playerResult.shots;
+                GMIDlet.playerResult.accuracy = GMIDlet.playerResult.shots == 0 ? 0
+                        : 100 * GMIDlet.playerResult.potted / GMIDlet.playerResult.shots;
                 PlayerResult.savePlayerResult(GMIDlet.playerResult.gamesPlayed + "~" + GMIDlet.playerResult.wins + "~"
                         + GMIDlet.playerResult.playTime);
             }

@@ -40,4 +40,54 @@ public class PhysicsTest {
             assertTrue("comes to rest", cue.visible);
         }
     }
+
+    @Test
+    public void ballsDropInTheBottomCornerPockets() {
+        synchronized (GMIDlet.gameCanvas) {
+            int[][] shots = { { 12000, 36000, 7840, 2400, 1920 }, { 3000, 24000, -1464, 14400, 1280 } };
+            for (int i = 0; i < shots.length; i++) {
+                Player2 two = new Player2("B", 0);
+                Host.newGame(true, two);
+                Host.place(0, shots[i][0], shots[i][1]);
+                Host.shoot(shots[i][2], shots[i][3], shots[i][4]);
+                assertTrue("cue ball in the pocket", PoolGame.balls[0].blocked);
+                assertSame("ball in hand for the other player", two, PoolGame.currentPlayer);
+            }
+        }
+    }
+
+    @Test
+    public void ballGoesOnWhenItsPlannedTargetHasMoved() {
+        synchronized (GMIDlet.gameCanvas) {
+            Host.newGame(true, new Player2("B", 0));
+            Host.place(0, 8000, 30000);
+            Host.place(1, 8000, 26000);
+            Host.place(2, 8000, 20000);
+            Host.toCue();
+            ChaseCamera.setHeading(ChaseCamera.angleOf(0, -1));
+            ChaseCamera.zoom = 1920;
+            Host.key(50);
+            for (int i = 0; i < 100 && PoolGame.balls[1].path == null; i++) {
+                PoolGame.tick(); // until the shot fires
+            }
+            int[] path = PoolGame.balls[1].path;
+            assertEquals("aimed at the 2", 2, path[0]);
+            Host.place(2, 3000, 3000);
+            Host.runShot();
+            assertTrue("the shot ends", PoolGame.gameState != 9 && PoolGame.gameState != 10);
+            assertTrue("past the planned point", PoolGame.balls[1].y < path[2]);
+        }
+    }
+
+    @Test
+    public void thinHitThatLeavesTheStruckBallStillEndsTheShot() {
+        synchronized (GMIDlet.gameCanvas) {
+            Host.newGame(true, new Player2("B", 0));
+            Host.place(0, 8000, 28000);
+            Host.place(1, 8988, 25035);
+            Host.shoot(-11, -109, 1920); // grazes the 1, which is left still
+            assertEquals("the 1 is touched", 1, Unit.dirX);
+            assertTrue("the shot ends", PoolGame.gameState != 9 && PoolGame.gameState != 10);
+        }
+    }
 }
