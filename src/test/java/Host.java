@@ -47,12 +47,17 @@ public final class Host {
     // a game as BilliardMenu starts it, past the break: the rack is open (8 ball) or on the 1 (9 ball)
     public static void newGame(boolean eightBall, Player2 two) {
         PoolGame.newGame(new Player2("YOU", 0), two, eightBall, new int[] { 11, 22, 33, 44 }, false);
-        PoolGame.ballsMoving = true;
-        PoolGame.foulFlag = true;
+        pastTheBreak();
         PoolGame.playerOne.group = eightBall ? 3 : 0;
         if (two != null) {
             two.group = PoolGame.playerOne.group;
         }
+    }
+
+    // the break is over: balls have moved and a foul is judged as in play
+    public static void pastTheBreak() {
+        PoolGame.ballsMoving = true;
+        PoolGame.foulFlag = true;
     }
 
     public static void place(int kind, int x, int y) {
@@ -76,12 +81,17 @@ public final class Host {
         }
     }
 
-    // shoots the cue ball along (dx, dy) at the given power and runs the shot to its end
-    public static void shoot(int dx, int dy, int power) {
+    // aims the cue ball along (dx, dy) at the given power and fires
+    public static void fire(int dx, int dy, int power) {
         toCue();
         ChaseCamera.setHeading(ChaseCamera.angleOf(dx, dy));
         ChaseCamera.zoom = power;
         key(50);
+    }
+
+    // shoots the cue ball along (dx, dy) at the given power and runs the shot to its end
+    public static void shoot(int dx, int dy, int power) {
+        fire(dx, dy, power);
         runShot();
     }
 

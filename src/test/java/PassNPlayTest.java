@@ -15,8 +15,7 @@ public class PassNPlayTest {
     @Test
     public void gameLeftInTheComputersTurnThenPassNPlayEndsAndIsRecorded() {
         synchronized (GMIDlet.gameCanvas) { // past the break, a scratch: the computer's turn
-            PoolGame.ballsMoving = true;
-            PoolGame.foulFlag = true;
+            Host.pastTheBreak();
             Host.place(0, 3000, 19904);
             Host.shoot(-1, 0, 1920);
             for (int i = 0; i < 100 && PoolGame.humanTurn; i++) {
@@ -31,8 +30,7 @@ public class PassNPlayTest {
         Host.waitFor(() -> AudioPlayer.getInstance().current instanceof Menu);
         int played = GMIDlet.playerResult.gamesPlayed;
         synchronized (GMIDlet.gameCanvas) { // PLAYER 1 has cleared the solids and sinks the 8 ball
-            PoolGame.ballsMoving = true;
-            PoolGame.foulFlag = true;
+            Host.pastTheBreak();
             PoolGame.playerOne.group = 1;
             PoolGame.playerTwo.group = 2;
             for (int i = 1; i < 8; i++) {

@@ -15,10 +15,7 @@ public class PhysicsTest {
         synchronized (GMIDlet.gameCanvas) {
             Host.newGame(true, new Player2("B", 0));
             Host.place(0, 8000, 28000);
-            Host.toCue();
-            ChaseCamera.setHeading(ChaseCamera.angleOf(-1, 0));
-            ChaseCamera.zoom = 1920;
-            Host.key(50);
+            Host.fire(-1, 0, 1920);
             Unit cue = PoolGame.balls[0];
             int lastX = cue.x, minX = cue.x, lastSpeed = Integer.MAX_VALUE;
             boolean slowed = false, rebounded = false;
@@ -63,10 +60,7 @@ public class PhysicsTest {
             Host.place(0, 8000, 30000);
             Host.place(1, 8000, 26000);
             Host.place(2, 8000, 20000);
-            Host.toCue();
-            ChaseCamera.setHeading(ChaseCamera.angleOf(0, -1));
-            ChaseCamera.zoom = 1920;
-            Host.key(50);
+            Host.fire(0, -1, 1920);
             for (int i = 0; i < 100 && PoolGame.balls[1].path == null; i++) {
                 PoolGame.tick(); // until the shot fires
             }

@@ -126,8 +126,7 @@ public class PortalTest {
         Host.press(-5);
         Host.waitFor(() -> PoolGame.gameState == 4);
         synchronized (GMIDlet.gameCanvas) { // past the break, the 8 ball before the pocket
-            PoolGame.ballsMoving = true;
-            PoolGame.foulFlag = true;
+            Host.pastTheBreak();
             PoolGame.playerOne.group = 1;
             PoolGame.playerTwo.group = 2;
             Host.place(8, 2600, 19904);
