@@ -111,7 +111,9 @@ public final class BitmapFont {
                 x -= lineWidth / 2;
             }
 
-            if ((flags & 32) != 0) {
+            if (start != 0) {
+                // the anchor places the first line; the others step down from it
+            } else if ((flags & 32) != 0) {
                 cy -= lineHeight();
             } else if ((flags & 64) != 0) {
                 cy -= lineHeight();

@@ -592,7 +592,7 @@ public final class CollisionWorld {
                 }
                 int dx2 = h2.dx;
                 int dy2 = h2.dy;
-                if(z3 <= 8) {
+                if(z3 <= 9) {
                     rr = r;
                     rval = new int[]{(w.pocket)? -2 : -1, 0,
                             0, 0, 0, body.kind, rx, ry, dx2, dy2};

@@ -84,6 +84,7 @@ public class GMIDlet extends MIDlet implements PlayerListener
 		try{			
 			if (musicPlayer != null && musicPlayer.getState() == Player.STARTED)
 				return;
+			stopMusic();
 
 			InputStream s = instance.getClass().getResourceAsStream("/bgsound.mid");
 			musicPlayer = Manager.createPlayer(s, "audio/midi");
@@ -124,13 +125,14 @@ public class GMIDlet extends MIDlet implements PlayerListener
 	
 	
 	public static void saveUserInfo(String data){
+		RecordStore rs = null;
 		try{
 			try{
 				RecordStore.deleteRecordStore("saveUserInfoBD");
 			}catch (Exception e) {}
 			
 			// create m_rs handle
-			RecordStore rs = RecordStore.openRecordStore("saveUserInfoBD", true);
+			rs = RecordStore.openRecordStore("saveUserInfoBD", true);
 			
 			// enumerate records
             RecordEnumeration e = rs.enumerateRecords(null, null, false);
@@ -154,6 +156,9 @@ public class GMIDlet extends MIDlet implements PlayerListener
 			  
 		}catch (Exception e) {
 			System.out.println("Exception from..store 2"+e);
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) { }
 		} 
 	}
 	
@@ -162,9 +167,10 @@ public class GMIDlet extends MIDlet implements PlayerListener
 		String saveLocateSelectedCategory= null;
 		String temp = null;
 		
+		RecordStore rs = null;
 		try {
 			// create m_rs handle
-			RecordStore rs = RecordStore.openRecordStore("saveUserInfoBD", true);
+			rs = RecordStore.openRecordStore("saveUserInfoBD", true);
 			
 			// enumerate records
             RecordEnumeration e = rs.enumerateRecords(null, null, false);
@@ -182,6 +188,9 @@ public class GMIDlet extends MIDlet implements PlayerListener
 		}
 		catch (Exception e) {
 			System.out.println("Exception from..store 2"+e);
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) { }
 		}
 		
 		// stored as name~email~id

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -36,6 +37,7 @@ public final class GlobalScoreForm extends Form implements CommandListener,
     }
 
     private void fetch() {
+        InputStream inputstream = null;
         try {
             this.scores = null;
             this.scores = new String[11][2];
@@ -46,13 +48,13 @@ public final class GlobalScoreForm extends Form implements CommandListener,
             str = str + "&top=" + 10;
             System.out.println("showScore=" + str);
             this.connection = (HttpConnection) Connector.open(str);
-            InputStream inputstream = this.connection.openInputStream();
+            inputstream = this.connection.openInputStream();
             int i = (int) this.connection.getLength();
             this.connection.getResponseCode();
             int j;
             if (i > 0) {
                 byte[] abyte0 = new byte[i];
-                inputstream.read(abyte0);
+                new DataInputStream(inputstream).readFully(abyte0);
 
                 for (j = 0; j < abyte0.length; j++) {
                     this.rawData += (char) abyte0[j];
@@ -74,6 +76,10 @@ public final class GlobalScoreForm extends Form implements CommandListener,
 
             exception.printStackTrace();
         } finally {
+            try {
+                inputstream.close();
+            } catch (Exception ex) {
+            }
             try {
                 this.connection.close();
                 this.connection = null;
@@ -120,11 +126,11 @@ public final class GlobalScoreForm extends Form implements CommandListener,
             this.append("Top 10 scores\n");
 
             for (x2 = 0; x2 < 10; ++x2) {
-                if (this.scores[x2][0].length() != 0
+                if (this.scores[x2][0] != null && this.scores[x2][0].length() != 0
                         && !this.scores[x2][0].equals("null")) {
                     this.append("" + (x2 + 1) + ". " + this.scores[x2][0]
                             + " - " + this.scores[x2][1] + "\n");
-                } else if (this.scores[x2][0].length() == 0
+                } else if (this.scores[x2][0] == null || this.scores[x2][0].length() == 0
                         || this.scores[x2][0].equals("null")) {
                     this.append("No player played");
                 }

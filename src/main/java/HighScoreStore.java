@@ -39,7 +39,7 @@ public final class HighScoreStore {
                     if (nm.equals(score))
                         break;
                 }
-                if(id != -1) {
+                if(id != -1 && nm.equals(score)) {
                     store.setRecord(id, tempData, 0, tempData.length);
                 }
             }
@@ -49,6 +49,10 @@ public final class HighScoreStore {
             dos.close();
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -79,6 +83,10 @@ public final class HighScoreStore {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         if (sorted != null) {
             return sortByScore(sorted);

@@ -114,6 +114,7 @@ public final class HighScoreTable {
             
             
             HttpConnection c = null;
+            InputStream is = null;
             String[] scrs=null;
                     try {
                             scrs=new String [2000];
@@ -123,7 +124,7 @@ public final class HighScoreTable {
                             System.out.println(url);
                             int ch = 0;
                             c = (HttpConnection)Connector.open(url);
-                            InputStream is = c.openInputStream();
+                            is = c.openInputStream();
                             while ((ch = is.read()) != -1) {
                                 data=data+((char) ch);
 
@@ -154,8 +155,13 @@ public final class HighScoreTable {
         
                     } catch (Exception e) {
                           e.printStackTrace();
+                          scrs = null; // paint shows the retrieval error
                     }
                     finally {
+                              try{
+                                            is.close();
+                              } catch(Exception e){
+                              }
                               try{
                                               
                                             c.close();

@@ -80,6 +80,7 @@ public final class PlayerResult
 	
 	public static void savePlayerResult(String playerResults)
 	{
+		RecordStore rs = null;
 		try{
 			try
 			{
@@ -89,7 +90,7 @@ public final class PlayerResult
 			{
 			}
 			// create m_rs handle
-			RecordStore rs = RecordStore.openRecordStore("savePlayerresult", true);
+			rs = RecordStore.openRecordStore("savePlayerresult", true);
 			// enumerate records
             RecordEnumeration e = rs.enumerateRecords(null, null, false);
 			
@@ -112,6 +113,9 @@ public final class PlayerResult
 			  
 		}catch (Exception e) {
 			System.out.println("Exception from..store 2"+e);
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) { }
 		} 
 	}
 	
@@ -120,9 +124,10 @@ public final class PlayerResult
 		String saveLocateSelectedCategory= null;
 		String temp = null;
 		
+		RecordStore rs = null;
 		try {
 			// create m_rs handle
-			RecordStore rs = RecordStore.openRecordStore("savePlayerresult", true);
+			rs = RecordStore.openRecordStore("savePlayerresult", true);
 			
 			// enumerate records
             RecordEnumeration e = rs.enumerateRecords(null, null, false);
@@ -140,6 +145,9 @@ public final class PlayerResult
 		}
 		catch (Exception e) {
 			System.out.println("Exception from..store 2"+e);
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) { }
 		}
 		int index = -1;
 		// stored as gamesPlayed~wins~playTime

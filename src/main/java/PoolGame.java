@@ -1102,7 +1102,7 @@ public final class PoolGame {
             Unit b = balls[pocketedTypes[pb]];
             int frame = b.x / 3 % 4;
             if (frame >= 3) frame = 4 - frame;
-            byte off = (byte) (GMIDlet.gameCanvas.getWidth() - tableImage.getWidth());
+            int off = GMIDlet.gameCanvas.getWidth() - tableImage.getWidth();
             if (b.x - off > 160) {
                 pocketAnimY -= 2;
             } else pocketAnimY = GMIDlet.gameCanvas.getVisibleHeight() - bottomBarImage.getHeight() / 2 - 5;
@@ -1362,7 +1362,7 @@ public final class PoolGame {
         int ch = g.getClipHeight();
         g.setClip(offsetX + x, y, 10, 10);
         g.drawImage(ballImage, offsetX + x - frame * 10, y - row * 10, Graphics.TOP | Graphics.LEFT);
-        g.setClip(offsetX + px, py, cw, ch);
+        g.setClip(px, py, cw, ch);
     }
 
     private static Cushion[] buildCushions() {

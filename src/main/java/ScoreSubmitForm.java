@@ -87,6 +87,11 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
 
             this.state = 0;
             this.append("Connection Failed\n");
+        } finally {
+            try {
+                connection.close();
+            } catch (Exception e) {
+            }
         }
 
     }

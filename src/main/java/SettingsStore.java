@@ -10,6 +10,7 @@ public final class SettingsStore {
             false, false };
 
     public SettingsStore() {
+        this.storeName = "saveSettings";
         this.values = new Vector(5, 3);
 
         for (byte i = 0; i < 5; i++) {
@@ -40,8 +41,12 @@ public final class SettingsStore {
 
     private void write() {
         try {
-            (this.store = RecordStore.openRecordStore(this.storeName, false))
-                    .setRecord(5, this.toBytes(), 0, this.values.size());
+            this.store = RecordStore.openRecordStore(this.storeName, true);
+            if (this.store.getNumRecords() == 0) {
+                this.store.addRecord(this.toBytes(), 0, this.values.size());
+            } else {
+                this.store.setRecord(1, this.toBytes(), 0, this.values.size());
+            }
             this.store.closeRecordStore();
         } catch (Exception e) {
             try {

@@ -58,8 +58,10 @@ public final class Unit {
 
         int over = speedSq / 409600;
         if (over > 35) {
-            dx = dx * 35 / over;
-            dy = dy * 35 / over;
+            // back to the top speed, sqrt(35) steps of 640
+            int speed = CollisionWorld.sqrtApprox(speedSq >> 7);
+            dx = dx * 3786 / speed;
+            dy = dy * 3786 / speed;
         }
 
         return 6;

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,7 +22,7 @@ public class BilliardMenuTest {
     }
 
     @Test
-    public void menusOpenScrollGoBackAndOptionsToggle() {
+    public void menusOpenScrollGoBackAndOptionsToggle() throws Exception {
         Menu2[] menus = (Menu2[]) Host.field(Host.billiardMenu(), "menus");
         assertEquals("RESUME GAME", menus[0].items[0].text);
         assertEquals(0, AudioPlayer.getInstance().softRight); // EXIT
@@ -38,6 +42,11 @@ public class BilliardMenuTest {
             assertEquals(!practice, ((Boolean) Host.field(Host.billiardMenu(), "soundOn")).booleanValue());
             assertEquals(menus[3].items[0].subtitle, sound ? "OFF" : "ON");
         }
+        RecordStore saved = RecordStore.openRecordStore("saveSettings", false);
+        byte[] stored = saved.getRecord(1);
+        saved.closeRecordStore();
+        assertEquals("the options are saved", flag(1), stored[1] == 1);
+        assertEquals(flag(5), stored[5] == 1);
         Host.press(-7);
         assertEquals(0, Host.of("currentMenu"));
         Host.choose(4);
@@ -117,5 +126,19 @@ public class BilliardMenuTest {
         Host.waitFor(() -> AudioPlayer.getInstance().current instanceof Menu);
         assertEquals(10, PoolGame.balls.length);
         assertTrue(PoolGame.balls[0].blocked);
+    }
+
+    @Test
+    public void linesOfTextStepDownFromTheirBottomAnchor() {
+        Image image = Image.createImage(10, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 10, 40);
+        BitmapFont.drawText(g, "A_A", 0, 20, Graphics.BOTTOM | Graphics.LEFT);
+        int[] gap = new int[1], second = new int[1];
+        image.getRGB(gap, 0, 1, 1, 21, 1, 1);
+        image.getRGB(second, 0, 1, 1, 25, 1, 1);
+        assertEquals("between the lines", 0, gap[0] & 0xFFFFFF);
+        assertEquals("the second line", 0xFFFFFF, second[0] & 0xFFFFFF);
     }
 }

@@ -84,4 +84,12 @@ public class PhysicsTest {
             assertTrue("the shot ends", PoolGame.gameState != 9 && PoolGame.gameState != 10);
         }
     }
+
+    @Test
+    public void ballFarOverTheTopSpeedIsCappedNotSlowedBelowIt() {
+        Unit fast = new Unit(0, 0, 6400, 0, 1), justOver = new Unit(0, 0, 3900, 0, 2);
+        assertEquals(6, fast.speedTier());
+        justOver.speedTier();
+        assertTrue("ten steps fast stays as fast as just over the cap", fast.dx >= justOver.dx);
+    }
 }

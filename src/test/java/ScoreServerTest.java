@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Alert;
@@ -9,6 +11,8 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 // GLOBAL SCORECARD, HighScoreTable and score submission against the score server's stand-in
@@ -50,6 +54,9 @@ public class ScoreServerTest {
         openScorecard();
         Host.waitFor(() -> GMIDlet.display.getCurrent() instanceof Alert);
         Host.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
+        HighScoreTable offline = new HighScoreTable(GMIDlet.instance, GMIDlet.gameCanvas);
+        offline.loadScores();
+        assertNull("the result screen shows the retrieval error", offline.scores);
         ScoreSubmitForm form = GMIDlet.instance.helpScreen;
         submit(5, "ANN LEE");
         Host.waitFor(() -> form.size() == 1 && ((StringItem) form.get(0)).getText().startsWith("Connection Failed"));
@@ -80,6 +87,41 @@ public class ScoreServerTest {
             assertEquals("1 BOB 9", table.scores[0]);
             assertEquals("2 ANN_LEE 5", table.scores[1]);
             assertNull(table.scores[2]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // a server's answer of two scores, in two parts
+    @Test
+    public void scorecardReadsAShortAnswerThatArrivesInParts() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/backend/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                byte[] body = "ANN~~7~~BOB~~3".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body, 0, 5);
+                out.flush();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                out.write(body, 5, body.length - 5);
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            openScorecard();
+            GlobalScoreForm card = GMIDlet.instance.menu;
+            Host.waitFor(() -> card.size() == 11);
+            assertEquals("1. ANN - 7\n", text(card, 1));
+            assertEquals("2. BOB - 3\n", text(card, 2));
+            assertEquals("No player played", text(card, 3));
+            assertEquals("No player played", text(card, 10));
+            card.commandAction((Command) Host.field(card, "backCommand"), card);
+            Host.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
         } finally {
             server.stop(0);
         }
