@@ -64,12 +64,12 @@ public class ScoreServerTest {
         HttpServer server = ScoreServer.start(port);
         try {
             form.commandAction(form.retryCommand, form);
-            Host.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
+            Host.waitFor(() -> form.size() == 0 && GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
             submit(9, "BOB");
-            Host.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
+            Host.waitFor(() -> form.size() == 0 && GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
             GMIDlet.instance.gameName = "OtherGame";
             submit(99, "EVE");
-            Host.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
+            Host.waitFor(() -> form.size() == 0 && GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
             GMIDlet.instance.gameName = "AddictedToPool";
 
             openScorecard();
