@@ -131,7 +131,7 @@ public final class BilliardMenu extends Scene {
 		}
 	}
 
-	public final void paint2(Graphics g1)
+	public final void paint(Graphics g1)
 
 	{
 		System.out.println("=========Testing phasing======= paint(Graphics g1)=====Menu=========="+this.state);
@@ -461,7 +461,7 @@ public final class BilliardMenu extends Scene {
 			playerTwoHuman = twoPlayer;
 
 			if (isBreak || settings.getFlag((byte) 5)) {
-				startGame2();
+				startGame();
 				return;
 			} else {
 				menus[10].parent = currentMenu;
@@ -474,7 +474,7 @@ public final class BilliardMenu extends Scene {
 			playerTwoHuman = false;
 
 			if (isBreak || settings.getFlag((byte) 5)) {
-				startGame2();
+				startGame();
 				return;
 			} else {
 				menus[10].parent = currentMenu;
@@ -482,7 +482,7 @@ public final class BilliardMenu extends Scene {
 				break;
 			}
 		case 10:
-			startGame2();
+			startGame();
 			break;
 		case 3: // NOTE just change boolean, change menu label
 			switch (selectedItem) {
@@ -584,7 +584,7 @@ public final class BilliardMenu extends Scene {
 		}
 	}
 
-	private void startGame2()
+	private void startGame()
 
 	{
 		advancedMode = settings.getFlag((byte) 5);
@@ -673,14 +673,14 @@ public final class BilliardMenu extends Scene {
 		playerTwoHuman = twoPlayer;
 
 		if (isBreak || settings.getFlag((byte) 5)) {
-			startGame2();
+			startGame();
 			return;
 		} else {
 			menus[10].parent = currentMenu;
 			openMenu((byte) 10);
 
 			if (selectedItem == 1) {
-				startGame2();
+				startGame();
 				return;
 			}
 

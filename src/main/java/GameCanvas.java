@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas {
         Graphics g = buffer.getGraphics();
         if (screen == GAME) {
             game.current.update(FRAME_MS);
-            game.current.paint2(g);
+            game.current.paint(g);
         } else {
             paintPortal(g);
         }

@@ -53,7 +53,7 @@ public final class Menu extends Scene {
         PoolGame.tick();
     }
 
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
         PoolGame.paint(g);
     }
 

@@ -9,7 +9,7 @@ public abstract class Scene {
         
     }
 
-    public abstract void paint2(Graphics graphics);
+    public abstract void paint(Graphics graphics);
 
     public void update(long deltaTime) {
         
