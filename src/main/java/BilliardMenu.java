@@ -9,8 +9,8 @@ public final class BilliardMenu extends Scene {
 	private Menu2[] menus;
 
 	private boolean twoPlayer;
-	private static boolean isBreak;
-	private static boolean playerTwoHuman;
+	private static boolean eightBall;
+	private static boolean againstComputer;
 	private static boolean advancedMode;
 	private byte pulseIndex = 0;
 	private static final byte[] pulseTable = { 7, 6, 4, 2, 1, 3, 5, 7, 9, 11 };
@@ -41,7 +41,7 @@ public final class BilliardMenu extends Scene {
 	private static Player2 player2;
 	private boolean actionPending;
 	private byte state;
-	private boolean soundOn;
+	private boolean practice;
 
 	public final void onHide()
 
@@ -82,7 +82,7 @@ public final class BilliardMenu extends Scene {
 		menus[3].items[2].subtitle = (settings.getFlag((byte) 5)) ? labelText[30] : labelText[31];
 
 		menus[3].addItem(labelText[15], 20, 75);
-		menus[3].items[3].subtitle = soundOn ? labelText[30] : labelText[31];
+		menus[3].items[3].subtitle = practice ? labelText[30] : labelText[31];
 		menus[4] = new Menu2(labelText[8], (byte) 1, (byte) 1, (byte) 0);
 		menus[4].addItem(labelText[19] + "_", 0, 0);
 		menus[5] = new Menu2(labelText[9], (byte) 5, (byte) 0, (byte) 0);
@@ -456,11 +456,11 @@ public final class BilliardMenu extends Scene {
 
 			break;
 		case 1:
-			isBreak = (selectedItem == 0);
-			twoPlayer = !soundOn;
-			playerTwoHuman = twoPlayer;
+			eightBall = (selectedItem == 0);
+			twoPlayer = !practice;
+			againstComputer = twoPlayer;
 
-			if (isBreak || settings.getFlag((byte) 5)) {
+			if (eightBall || settings.getFlag((byte) 5)) {
 				startGame();
 				return;
 			} else {
@@ -469,11 +469,11 @@ public final class BilliardMenu extends Scene {
 				break;
 			}
 		case 2:
-			isBreak = (selectedItem == 0);
+			eightBall = (selectedItem == 0);
 			twoPlayer = true;
-			playerTwoHuman = false;
+			againstComputer = false;
 
-			if (isBreak || settings.getFlag((byte) 5)) {
+			if (eightBall || settings.getFlag((byte) 5)) {
 				startGame();
 				return;
 			} else {
@@ -504,8 +504,8 @@ public final class BilliardMenu extends Scene {
 						: labelText[31];
 				break;
 			case 3:
-				soundOn = !soundOn;
-				menus[currentMenu].items[selectedItem].subtitle = soundOn ? labelText[30] : labelText[31];
+				practice = !practice;
+				menus[currentMenu].items[selectedItem].subtitle = practice ? labelText[30] : labelText[31];
 				break;
 			}
 
@@ -592,7 +592,7 @@ public final class BilliardMenu extends Scene {
 		if (!twoPlayer) {
 			player1 = new Player2(labelText[36], 0);
 			player2 = null;
-		} else if (playerTwoHuman) {
+		} else if (againstComputer) {
 			player1 = new Player2(labelText[36], 0);
 			player2 = new Player2(labelText[37], 2);
 		} else {
@@ -605,7 +605,7 @@ public final class BilliardMenu extends Scene {
 		for (int index = 0; index < 4; index++)
 			seeds[index] = random.nextInt();
 
-		PoolGame.newGame(player1, player2, isBreak, seeds, advancedMode);
+		PoolGame.newGame(player1, player2, eightBall, seeds, advancedMode);
 		gameManager.showScreen(ScreenIds.gameScreen);
 	}
 
@@ -668,11 +668,11 @@ public final class BilliardMenu extends Scene {
 
 	{
 		selectedItem = (byte) AudioPlayer.getInstance().gameState.turn;
-		isBreak = (selectedItem == 0);
-		twoPlayer = !soundOn;
-		playerTwoHuman = twoPlayer;
+		eightBall = (selectedItem == 0);
+		twoPlayer = !practice;
+		againstComputer = twoPlayer;
 
-		if (isBreak || settings.getFlag((byte) 5)) {
+		if (eightBall || settings.getFlag((byte) 5)) {
 			startGame();
 			return;
 		} else {

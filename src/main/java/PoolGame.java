@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Image;
 
 public final class PoolGame {
 
-    private static final int GS_MAIN_MENU = 1, GS_FOR_FUN = 2, GS_TWO_PLAYER = 3, GS_TAP_TO_CONTINUE = 4,
+    private static final int GS_MAIN_MENU = 1, GS_INTRO = 2, GS_TWO_PLAYER = 3, GS_TAP_TO_CONTINUE = 4,
             GS_SHOW_AIM = 5, GS_SHOW_RETRACT = 6, GS_SHOW_CUE = 8, GS_SHOW_END = 11, GS_SHOW_PAUSE = 12;
 
     private static final int CUE_INDEX = 0;
 
-    public static final int[] BALL_LAYOUT = {
+    public static final int[] CUSHION_POINTS = {
             896, 2432, 2944, 896, 3456, 1536, 18176, 1536, 19456, 896, 20736, 2560, 20224, 3072,
             20224, 17920, 21120, 18816, 21376, 18816, 21376, 20992, 21120, 20992, 20224, 21760, 20224,
             36224, 21120, 37120, 19456, 39168, 18176, 38144, 3584, 38144, 2560, 39168, 896, 37120, 1536,
             36480, 1536, 21760, 896, 20992, 640, 20992, 640, 18816, 896, 18816, 1536, 17920, 1536, 3328, 896, 2432
     };
-    public static final int[] BALL_ROW_BREAKS = {0, 4, 9, 14, 18, 23, 999};
+    public static final int[] POCKET_CUSHIONS = {0, 4, 9, 14, 18, 23, 999};
     public static final int[] POCKET_LAYOUT = {2560, 2560, 19200, 2560, 19840, 19968, 19200, 37632, 2560, 37632, 1792, 19968};
     public static final int[] TRIANGLE = {
             10496, 28873, 10496, 9910, 9856, 8800, 11136, 8800, 9216, 7690, 10496, 7690, 11776, 7690, 8576, 6580, 9856,
             6580, 11136, 6580, 12416, 6580, 7936, 5470, 9216, 5470, 10496, 5470, 11776, 5470, 13056, 5470
     };
-    public static final int[] SOLID_BALLS = {4, 6, 11, 12, 14, 15};
-    public static final int[] STRIPE_BALLS = {2, 3, 7, 8, 9, 10, 13};
-    public static final int[] EIGHT_BALLS = {2, 3, 4, 6, 8, 9, 13};
+    public static final int[] SOLID_SPOTS = {4, 6, 11, 12, 14, 15};
+    public static final int[] STRIPE_SPOTS = {2, 3, 7, 8, 9, 10, 13};
+    public static final int[] NINE_BALL_SPOTS = {2, 3, 4, 6, 8, 9, 13};
     private static final int CUE_SPEED = 80;
     private static final int CUE_FORCE = 128;
 
@@ -65,9 +65,9 @@ public final class PoolGame {
     public static Player2 currentPlayer, otherPlayer;
 
     public static int aimX, aimY;
-    public static boolean aimBlocked;
+    public static boolean aimFree;
     public static int[] seedTable;
-    public static boolean twoPlayer;
+    public static boolean eightBall;
 
     public static int panelY, maxPanelY, targetPanelY;
 
@@ -105,7 +105,7 @@ public final class PoolGame {
     public static boolean humanTurn = false, gameEnded = false;
     private static boolean firstUpdate = false, soundPlayed = false;
 
-    public static long LAST_TOUCH_TIME = 0;
+    public static long lastTouchTime = 0;
 
     public static String[] wrappedLines = null;
 
@@ -133,8 +133,8 @@ public final class PoolGame {
         repeatCount = 0;
         aimX = 0;
         aimY = 0;
-        aimBlocked = false;
-        twoPlayer = fullRack;
+        aimFree = false;
+        eightBall = fullRack;
         seedTable = seeds;
         balls = new Unit[fullRack ? 16 : 10];
         unitsSortedByDepth = new Unit[balls.length];
@@ -142,10 +142,10 @@ public final class PoolGame {
             balls[i] = new Unit(0, 0, 0, 0, i);
         }
         if (fullRack) {
-            assignBalls(SOLID_BALLS, 2, 7, false);
-            assignBalls(STRIPE_BALLS, 9, 15, true);
+            assignBalls(SOLID_SPOTS, 2, 7, false);
+            assignBalls(STRIPE_SPOTS, 9, 15, true);
         } else {
-            assignBalls(EIGHT_BALLS, 2, 8, true);
+            assignBalls(NINE_BALL_SPOTS, 2, 8, true);
         }
         sortByDepth();
         if (cueInHand) {
@@ -175,7 +175,7 @@ public final class PoolGame {
         }
         panelY = GMIDlet.gameCanvas.getHeight();
         targetPanelY = maxPanelY;
-        gameState = GS_FOR_FUN;
+        gameState = GS_INTRO;
         currentRun = 0;
         bestRun = 0;
         playerPocketCount = 0;
@@ -304,7 +304,7 @@ public final class PoolGame {
         if (gameMode == 2) {
             sightLength = 7;
         }
-        cueBallScratched = twoPlayer && balls[CUE_INDEX].blocked;
+        cueBallScratched = eightBall && balls[CUE_INDEX].blocked;
         if (ballsMoving) {
             markLegalTargets(currentPlayer.group, cueBallScratched);
         }
@@ -345,7 +345,7 @@ public final class PoolGame {
                 hintText = groupPrompts[currentPlayer.group] + name + BilliardMenu.labelText[45];
             }
             gameState = GS_TAP_TO_CONTINUE;
-            LAST_TOUCH_TIME = System.currentTimeMillis();
+            lastTouchTime = System.currentTimeMillis();
         } else {
             scrollLimits[0] = 1280;
             setCameraTarget(cameraTarget, 2);
@@ -379,7 +379,7 @@ public final class PoolGame {
             startAiming();
             return;
         }
-        if (1280 < cue.x && cue.x < 19712 && 896 < cue.y && cue.y < 37760 && !twoPlayer) {
+        if (1280 < cue.x && cue.x < 19712 && 896 < cue.y && cue.y < 37760 && !eightBall) {
             aimX = cue.x;
             aimY = cue.y;
         } else {
@@ -390,7 +390,7 @@ public final class PoolGame {
         nudgeAim(0, 0);
         if (currentPlayer.controlType == 0) {
             statusText = BilliardMenu.labelText[47] + " "
-                    + (!twoPlayer && ballsMoving ? BilliardMenu.labelText[49] : BilliardMenu.labelText[48]);
+                    + (!eightBall && ballsMoving ? BilliardMenu.labelText[49] : BilliardMenu.labelText[48]);
             centerBanner = renderBanner(statusText);
             if (currentPlayer.name != BilliardMenu.labelText[36]) {
                 statusText = currentPlayer.name + ": " + statusText;
@@ -485,9 +485,9 @@ public final class PoolGame {
 
         if (!ballsMoving && newCollision) {
             settleBalls();
-            playerOne.group = twoPlayer ? 3 : 0;
+            playerOne.group = eightBall ? 3 : 0;
             if (playerTwo != null) {
-                playerTwo.group = twoPlayer ? 3 : 0;
+                playerTwo.group = eightBall ? 3 : 0;
             }
             ballsMoving = true;
             if (newCollision) {
@@ -595,7 +595,7 @@ public final class PoolGame {
         boolean switchPlayer = false;
         boolean fail = false;
 
-        if (twoPlayer) {
+        if (eightBall) {
             boolean scratch = cueBallScratched && Unit.dirX != -1 && Unit.dirY > 28233;
             int type = currentPlayer.group;
             boolean onEight = false;
@@ -798,7 +798,7 @@ public final class PoolGame {
 
     public static void tick() {
         frameCounter++;
-        boolean muteSound = optionStore.getFlag((byte) 5);
+        boolean advancedMode = optionStore.getFlag((byte) 5);
         if (panelY != targetPanelY) {
             if (panelY < targetPanelY) {
                 panelY += 8;
@@ -825,13 +825,13 @@ public final class PoolGame {
             if (Menu.holdCount > 1) handleKeyAction(Menu.heldKey, Menu.holdCount);
             Menu.holdCount++;
         }
-        boolean blockHightlightBlink = (gameState == GS_SHOW_AIM || gameState == GS_SHOW_RETRACT) && !muteSound && overlayImage == null;
+        boolean blockHightlightBlink = (gameState == GS_SHOW_AIM || gameState == GS_SHOW_RETRACT) && !advancedMode && overlayImage == null;
         if (blockHightlightBlink) {
             blinkCounter++;
         }
 
         switch (gameState) {
-            case GS_FOR_FUN:
+            case GS_INTRO:
                 if (hintExpiry == frameCounter) {
                     nextAction = 0;
                     nextTurn();
@@ -884,16 +884,16 @@ public final class PoolGame {
     }
 
     public static void checkIdle() {
-        if (LAST_TOUCH_TIME != 0) {
-            if ((System.currentTimeMillis() - LAST_TOUCH_TIME) > 3000 && gameState >= GS_TAP_TO_CONTINUE && gameState < GS_SHOW_CUE) {
-                LAST_TOUCH_TIME = System.currentTimeMillis();
+        if (lastTouchTime != 0) {
+            if ((System.currentTimeMillis() - lastTouchTime) > 3000 && gameState >= GS_TAP_TO_CONTINUE && gameState < GS_SHOW_CUE) {
+                lastTouchTime = System.currentTimeMillis();
                 if (gameState != GS_SHOW_AIM && gameState != 7) {
                     controller.onKey(-5);
                 }
             } else return;
 
         } else {
-            LAST_TOUCH_TIME = System.currentTimeMillis();
+            lastTouchTime = System.currentTimeMillis();
         }
     }
 
@@ -1037,10 +1037,10 @@ public final class PoolGame {
         g.setClip(0, 0, GMIDlet.gameCanvas.getWidth(), GMIDlet.gameCanvas.getHeight());
         if (GS_SHOW_AIM <= gameState && gameState <= 10) {
             if (gameState == GS_SHOW_AIM) {
-                if (aimBlocked) drawBallSprite(g, 0, 0, (aimX - 640 + 64) >> 7, (aimY - 640 + 64 + cameraY) >> 7);
+                if (aimFree) drawBallSprite(g, 0, 0, (aimX - 640 + 64) >> 7, (aimY - 640 + 64 + cameraY) >> 7);
 
                 // Draw the little targetting square
-                g.setColor(aimBlocked ? 0 : 0xff0000);
+                g.setColor(aimFree ? 0 : 0xff0000);
                 int xc = aimX >> 7, yc = (aimY + cameraY) >> 7;
                 for (int i = -1; i < 2; i += 2) {
                     for (int j = -1; j < 2; j += 2) {
@@ -1111,7 +1111,7 @@ public final class PoolGame {
             drawBallSprite(g, b.kind, frame, b.x - off, pocketAnimY);
 
             b.x -= 4;
-            if (pocketAnimMargin > GMIDlet.gameCanvas.getWidth() || (b.x - off < (offsetX + pocketAnimMargin + xOffset)) || !b.blocked || (gameState == 5 && b.kind == CUE_INDEX)) {
+            if (pocketAnimMargin > GMIDlet.gameCanvas.getWidth() || (b.x - off < (offsetX + pocketAnimMargin + xOffset)) || !b.blocked || (gameState == GS_SHOW_AIM && b.kind == CUE_INDEX)) {
                 pocketedTypes[pb--] = pocketedTypes[--pocketedCount];
 
                 pocketAnimY = GMIDlet.gameCanvas.getVisibleHeight();
@@ -1165,10 +1165,10 @@ public final class PoolGame {
                     targetPanelY = GMIDlet.gameCanvas.getHeight() + maxPanelY - targetPanelY;
                     break;
                 case 9:
-                    boolean soundOn = !optionStore.getFlag((byte) 5);
-                    optionStore.setFlag((byte) 5, soundOn);
+                    boolean advancedMode = !optionStore.getFlag((byte) 5);
+                    optionStore.setFlag((byte) 5, advancedMode);
                     optionStore.save();
-                    statusText = BilliardMenu.labelText[35] + ": " + (soundOn ? BilliardMenu.labelText[30] : BilliardMenu.labelText[31]);
+                    statusText = BilliardMenu.labelText[35] + ": " + (advancedMode ? BilliardMenu.labelText[30] : BilliardMenu.labelText[31]);
                     statusExpiry = frameCounter + 10;
                     break;
                 case 22:
@@ -1195,10 +1195,10 @@ public final class PoolGame {
                     statusExpiry = frameCounter + 10;
                     break;
                 case 23:
-                    boolean showingHint = optionStore.getFlag((byte) 1);
-                    optionStore.setFlag((byte) 1, !showingHint);
+                    boolean soundOn = optionStore.getFlag((byte) 1);
+                    optionStore.setFlag((byte) 1, !soundOn);
                     optionStore.save();
-                    statusText = BilliardMenu.labelText[34] + ": " + (showingHint ? BilliardMenu.labelText[31] :
+                    statusText = BilliardMenu.labelText[34] + ": " + (soundOn ? BilliardMenu.labelText[31] :
                             BilliardMenu.labelText[30]);
                     statusExpiry = frameCounter + 10;
                     break;
@@ -1306,7 +1306,7 @@ public final class PoolGame {
         } else if (currentPlayer.controlType == 0) {
 
             switch (gameState) {
-                case GS_FOR_FUN:
+                case GS_INTRO:
                     nextAction = 0;
                     nextTurn();
                     break;
@@ -1314,7 +1314,7 @@ public final class PoolGame {
                     prepareShot();
                     break;
                 case GS_SHOW_AIM:
-                    if (aimBlocked) {
+                    if (aimFree) {
                         balls[CUE_INDEX].init(aimX, aimY, 0, 0, 0);
                         CollisionWorld.addBody(balls[CUE_INDEX]);
                         startAiming();
@@ -1343,7 +1343,7 @@ public final class PoolGame {
     }
 
     private static void nudgeAim(int x, int y) {
-        int minY = (!twoPlayer && ballsMoving ? MIN_AIM_Y : 28233);
+        int minY = (!eightBall && ballsMoving ? MIN_AIM_Y : 28233);
         aimX += x;
         aimY += y;
 
@@ -1351,7 +1351,7 @@ public final class PoolGame {
         else if (aimX > MAX_AIM_X) aimX = MAX_AIM_X;
         if (aimY < minY + 640) aimY = minY + 640;
         else if (aimY > MAX_AIM_Y) aimY = MAX_AIM_Y;
-        aimBlocked = !CollisionWorld.hasBodyNear(aimX, aimY);
+        aimFree = !CollisionWorld.hasBodyNear(aimX, aimY);
         clampCamera(aimY, false);
     }
 
@@ -1370,9 +1370,9 @@ public final class PoolGame {
         int p = 0;
         boolean isPocket;
         for (int i = 0; i < out.length; i++) {
-            isPocket = (BALL_ROW_BREAKS[p] == i);
-            out[i] = new Cushion(BALL_LAYOUT[i * 2], BALL_LAYOUT[i * 2 + 1], BALL_LAYOUT[(i * 2 + 2)],
-                    BALL_LAYOUT[(i * 2 + 3)], isPocket);
+            isPocket = (POCKET_CUSHIONS[p] == i);
+            out[i] = new Cushion(CUSHION_POINTS[i * 2], CUSHION_POINTS[i * 2 + 1], CUSHION_POINTS[(i * 2 + 2)],
+                    CUSHION_POINTS[(i * 2 + 3)], isPocket);
             if (isPocket) p++;
         }
         return out;
@@ -1382,7 +1382,7 @@ public final class PoolGame {
         gameEnded = false;
         pocketAnimY = 194;
         pocketAnimMargin = 42;
-        LAST_TOUCH_TIME = 0;
+        lastTouchTime = 0;
         introPending = true;
     }
 }

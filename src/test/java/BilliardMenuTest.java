@@ -31,7 +31,7 @@ public class BilliardMenuTest {
         assertEquals(2, AudioPlayer.getInstance().softRight); // BACK
         for (int i = 0; i < 2; i++) { // each option both ways
             boolean sound = flag(1), vibrate = flag(2), adv = flag(5);
-            boolean practice = ((Boolean) Host.field(Host.billiardMenu(), "soundOn")).booleanValue();
+            boolean practice = ((Boolean) Host.field(Host.billiardMenu(), "practice")).booleanValue();
             Host.choose(0);
             Host.choose(1);
             Host.choose(2);
@@ -39,7 +39,7 @@ public class BilliardMenuTest {
             assertEquals(!sound, flag(1));
             assertEquals(!vibrate, flag(2));
             assertEquals(!adv, flag(5));
-            assertEquals(!practice, ((Boolean) Host.field(Host.billiardMenu(), "soundOn")).booleanValue());
+            assertEquals(!practice, ((Boolean) Host.field(Host.billiardMenu(), "practice")).booleanValue());
             assertEquals(menus[3].items[0].subtitle, sound ? "OFF" : "ON");
         }
         RecordStore saved = RecordStore.openRecordStore("saveSettings", false);
@@ -100,7 +100,7 @@ public class BilliardMenuTest {
         // PRACTICE: alone, any order
         Host.toBilliardMenu();
         Host.choose(3);
-        if (!((Boolean) Host.field(Host.billiardMenu(), "soundOn")).booleanValue()) {
+        if (!((Boolean) Host.field(Host.billiardMenu(), "practice")).booleanValue()) {
             Host.choose(3);
         }
         Host.press(-7);
