@@ -71,7 +71,7 @@ public final class ChaseCamera
     // force heading toward a target ball
     public static void selectSprite( int which, boolean active )
     {
-        Unit.scale = which;
+        Unit.targetBall = which;
         ChaseCamera.heading = angleOf( ChaseCamera.sprites[ which ].x - ChaseCamera.targetX, ChaseCamera.sprites[ which ].y - ChaseCamera.targetY );
         layoutHud( 1280 );
         ChaseCamera.holdTicks = active ? 1 : 0;
@@ -487,7 +487,7 @@ public final class ChaseCamera
                     boolean preview = ChaseCamera.holdTicks == 2;
                     extendPath( preview );
                     updatePath( );
-                    if ( preview && Unit.maxStep == -1 )
+                    if ( preview && Unit.trackedBall == -1 )
                     {
                         renderTrail( true );
                     }
@@ -528,20 +528,20 @@ public final class ChaseCamera
             
             int[] param = pointOnCircle( ChaseCamera.heading, ChaseCamera.zoom );
             Unit player = ChaseCamera.sprites[ 0 ];
-            player.visible = false;
+            player.resting = false;
             
             // cue ball direction and spin
             player.dx = param[ 0 ];
             player.dy = param[ 1 ];
-            Unit.hits = -ChaseCamera.offsetY * param[ 0 ] / 16;
-            Unit.misses = -ChaseCamera.offsetY * param[ 1 ] / 16;
+            Unit.spinDx = -ChaseCamera.offsetY * param[ 0 ] / 16;
+            Unit.spinDy = -ChaseCamera.offsetY * param[ 1 ] / 16;
             
             int gaugeStep = ( ChaseCamera.offsetY >= 0 ) ? ChaseCamera.offsetY : -ChaseCamera.offsetY;
             gaugeStep += 4;
-            Unit.kills = gaugeStep * ChaseCamera.zoom / 0xf00;
+            Unit.spinSteps = gaugeStep * ChaseCamera.zoom / 0xf00;
             
-            Unit.lives = -ChaseCamera.offsetX * ChaseCamera.zoom / 48;
-            if ( Unit.lives > 0 && ChaseCamera.pathCount > 0 )
+            Unit.sideSpin = -ChaseCamera.offsetX * ChaseCamera.zoom / 48;
+            if ( Unit.sideSpin > 0 && ChaseCamera.pathCount > 0 )
             {
                 --ChaseCamera.pathCount;
             }

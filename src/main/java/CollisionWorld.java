@@ -123,15 +123,15 @@ public final class CollisionWorld {
                 int z2;
                 Unit b = zoneBodies[z][i];
 
-                if(b.visible) {
+                if(b.resting) {
                     continue;
                 }
                 boolean moved = false;
                 do {
-                    if(b.stepY <= 0) {
+                    if(b.subStepsLeft <= 0) {
                         break;
                     }
-                    int px = 128 / b.stepX;
+                    int px = 128 / b.subSteps;
                     z2 = z;
                     // Steer along the planned path, if any.
                     if(b.path != null) {
@@ -166,7 +166,7 @@ public final class CollisionWorld {
                                     continue;
                                 }
                                 resolveCollision(b, c);
-                                while (c.visible) {
+                                while (c.resting) {
                                     b.x -= (b.x - c.x) / 10;
                                     b.y -= (b.y - c.y) / 10;
                                     resolveCollision(b, c);
@@ -204,7 +204,7 @@ public final class CollisionWorld {
                         zoneBodies[z2][zoneSizes[z2]++] = zoneBodies[z][i];
                         zoneBodies[z][i] = zoneBodies[z][--zoneSizes[z]];
                         zoneBodies[z][zoneSizes[z]] = null;
-                        if(b.stepY > 0) {
+                        if(b.subStepsLeft > 0) {
                             z++;
                             i = zoneSizes[z] - 2; // continue with the moved body in its new zone
                         } else {
@@ -265,7 +265,7 @@ public final class CollisionWorld {
                         }
                     }
                     // Friction, applied on the first sub-step of a step.
-                    if(b.stepY-- == b.stepX) {
+                    if(b.subStepsLeft-- == b.subSteps) {
                         int rpx;
                         int speedIdx = (b.dx * b.dx + b.dy * b.dy) / (256 * 200);
                         rpx = speedIdx >= frictionTable.length ? 123 : frictionTable[speedIdx];
@@ -279,8 +279,8 @@ public final class CollisionWorld {
                         b.dy = (b.dy * rpx) >> 7;
                         // The body has come to rest.
                         if(b.dx == 0 && b.dy == 0) {
-                            b.visible = true;
-                            b.stepY = 0;
+                            b.resting = true;
+                            b.subStepsLeft = 0;
                         }
                     }
                 } while (!moved);
@@ -327,8 +327,8 @@ public final class CollisionWorld {
             return;
         }
         else {
-            a.visible = false;
-            b.visible = false;
+            a.resting = false;
+            b.resting = false;
         }
         int ny2 = -ny;
         int nxnx = nx;
@@ -371,43 +371,43 @@ public final class CollisionWorld {
         lax = (lax * 126) >> 7;
         lbx = (lbx * 126) >> 7;
         // A fixed obstacle only reflects the moving body.
-        if(!b.alive) {
+        if(!b.movable) {
             a.dx = (-ra * nx + lax * ny2) >> 7;
             a.dy = (-ra * ny + lax * nxnx) >> 7;
             return;
         }
         a.dx = (rb * nx + lax * ny2) >> 7;
         a.dy = (rb * ny + lax * nxnx) >> 7;
-        int exa = a.speedTier() - a.stepX;
+        int exa = a.speedTier() - a.subSteps;
         if(exa > 0) {
-            a.stepX += exa;
-            a.stepY += exa;
+            a.subSteps += exa;
+            a.subStepsLeft += exa;
         }
         b.dx = (ra * nx + lbx * ny2) >> 7;
         b.dy = (ra * ny + lbx * nxnx) >> 7;
-        int exb = b.speedTier() - b.stepX;
+        int exb = b.speedTier() - b.subSteps;
         if(exb > 0) {
-            b.stepX += exb;
-            b.stepY += exb;
+            b.subSteps += exb;
+            b.subStepsLeft += exb;
         }
         // Remember the first ball touched by the cue ball.
-        if(Unit.dirX == -1) {
+        if(Unit.firstHit == -1) {
             if(a.kind == 0 && b.kind > 0) {
-                Unit.dirX = b.kind;
-                Unit.dirY = b.y;
+                Unit.firstHit = b.kind;
+                Unit.firstHitY = b.y;
             } else if(b.kind == 0 && a.kind > 0) {
-                Unit.dirX = a.kind;
-                Unit.dirY = a.y;
+                Unit.firstHit = a.kind;
+                Unit.firstHitY = a.y;
             }
         }
 
-        if(Unit.maxStep < 0) {
+        if(Unit.trackedBall < 0) {
             return;
         }
-        if(Unit.maxStep == a.kind) {
-            Unit.maxStep = b.kind;
-        } else if(Unit.maxStep == b.kind) {
-            Unit.maxStep = a.kind;
+        if(Unit.trackedBall == a.kind) {
+            Unit.trackedBall = b.kind;
+        } else if(Unit.trackedBall == b.kind) {
+            Unit.trackedBall = a.kind;
         }
     }
 
@@ -432,7 +432,7 @@ public final class CollisionWorld {
                 scratchBody.init(r < 0? w.x1 : w.x2,
                         r < 0? w.y1 : w.y2, 0, 0, -5);
                 scratchBody.size = 0;
-                scratchBody.alive = false;
+                scratchBody.movable = false;
                 nx = b.dy;
                 resolveCollision(b, scratchBody);
                 if(b.path != null && b.path[0] == -1 && b.dy != nx) {
@@ -441,7 +441,7 @@ public final class CollisionWorld {
             }
             return;
         }
-        b.visible = false;
+        b.resting = false;
         int ra = (nx * b.dx + ny * b.dy) >> 7;
         int lax = (dx * b.dx + dy * b.dy) >> 7;
         // Push the body out of the cushion.
@@ -449,15 +449,15 @@ public final class CollisionWorld {
         b.x += (nx * d) >> 7;
         b.y += (ny * d) >> 7;
         if(w.pocket) {
-            b.selected = true;
+            b.inPocket = true;
         }
         // Reflect only when moving into the cushion.
         if(ra < 0) {
             ra = (ra * 104) >> 7;
             lax = (lax * 104) >> 7;
-            if(b.kind == 0 && Unit.lives != 0) {
-                lax -= Unit.lives;
-                Unit.lives = 2 * Unit.lives / 3;
+            if(b.kind == 0 && Unit.sideSpin != 0) {
+                lax -= Unit.sideSpin;
+                Unit.sideSpin = 2 * Unit.sideSpin / 3;
             }
             b.dx = (-ra * nx + lax * dx) >> 7;
             b.dy = (-ra * ny + lax * dy) >> 7;
@@ -527,9 +527,9 @@ public final class CollisionWorld {
                 ry += (a.y - ry) / 20;
                 b.init(rx, ry, dx, dy, -1);
                 h.init(a.x, a.y, 0, 0, -2);
-                h.visible = true;
+                h.resting = true;
                 resolveCollision(b, h);
-                if(h.visible) {
+                if(h.resting) {
                     continue;
                 }
                 rr = r;

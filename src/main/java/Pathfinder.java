@@ -50,13 +50,13 @@ public final class Pathfinder {
     }
 
     private static void collectSorted(int x, int y) {
-        sortedIndices = new int[Unit.wave];
-        distances = new int[Unit.wave];
+        sortedIndices = new int[Unit.legalTargetCount];
+        distances = new int[Unit.legalTargetCount];
 
         int found = 0;
         for (int i = 1; i < units.length; i++) {
             Unit unit = units[i];
-            if (unit.active) {
+            if (unit.legalTarget) {
                 sortedIndices[found] = i;
                 int dx = x - unit.x;
                 int dy = y - unit.y;

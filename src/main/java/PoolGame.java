@@ -150,7 +150,7 @@ public final class PoolGame {
         sortByDepth();
         if (cueInHand) {
             Unit cue = balls[CUE_INDEX];
-            cue.blocked = true;
+            cue.offTable = true;
             CollisionWorld.removeBody(cue);
         }
         pocketedTypes = new int[16];
@@ -247,7 +247,7 @@ public final class PoolGame {
 
     private static void markLegalTargets(int group, boolean aboveLineOnly) {
         for (int i = 0; i < balls.length; i++) {
-            balls[i].active = false;
+            balls[i].legalTarget = false;
         }
         int count = 0;
         int first = 1;
@@ -256,8 +256,8 @@ public final class PoolGame {
             case 0:
                 for (int i = 1; i <= 9; i++) {
                     Unit b = balls[i];
-                    if (!b.blocked) {
-                        b.active = true;
+                    if (!b.offTable) {
+                        b.legalTarget = true;
                         count = 1;
                         break;
                     }
@@ -275,24 +275,24 @@ public final class PoolGame {
         if (group != 0) {
             for (int i = first; i <= last; i++) {
                 Unit b = balls[i];
-                if (!b.blocked) {
-                    b.active = true;
+                if (!b.offTable) {
+                    b.legalTarget = true;
                     count++;
                 }
             }
-            if (count > 1 && balls[8].active) {
-                balls[8].active = false;
+            if (count > 1 && balls[8].legalTarget) {
+                balls[8].legalTarget = false;
                 count--;
             }
             for (int i = 1; i < balls.length && count != 1; i++) {
                 Unit b = balls[i];
-                if (aboveLineOnly && b.y > 28233 && b.active) {
-                    b.active = false;
+                if (aboveLineOnly && b.y > 28233 && b.legalTarget) {
+                    b.legalTarget = false;
                     count--;
                 }
             }
         }
-        Unit.wave = count;
+        Unit.legalTargetCount = count;
     }
 
     private static void nextTurn() {
@@ -304,7 +304,7 @@ public final class PoolGame {
         if (gameMode == 2) {
             sightLength = 7;
         }
-        cueBallScratched = eightBall && balls[CUE_INDEX].blocked;
+        cueBallScratched = eightBall && balls[CUE_INDEX].offTable;
         if (ballsMoving) {
             markLegalTargets(currentPlayer.group, cueBallScratched);
         }
@@ -364,7 +364,7 @@ public final class PoolGame {
         targetPanelY = GMIDlet.gameCanvas.getHeight();
         Unit cue = balls[CUE_INDEX];
         if (currentPlayer.controlType == 2) {
-            int[] spot = Pathfinder.begin(currentPlayer.group, cue.blocked);
+            int[] spot = Pathfinder.begin(currentPlayer.group, cue.offTable);
             if (spot != null) {
                 cue.init(spot[0], spot[1], 0, 0, 0);
                 CollisionWorld.addBody(cue);
@@ -375,7 +375,7 @@ public final class PoolGame {
         if (gameMode == 1 && nextAction == 1 && playerTwo != null && currentPlayer.controlType == 0) {
             sightLength = 7;
         }
-        if (!cue.blocked) {
+        if (!cue.offTable) {
             startAiming();
             return;
         }
@@ -422,7 +422,7 @@ public final class PoolGame {
             balls[balls.length == 10 ? 9 : 8].y = TRIANGLE[11];
             for (int i = 0; i < balls.length; i++) {
                 balls[i].init(balls[i].x, balls[i].y, 0, 0, balls[i].kind);
-                balls[i].visible = true;
+                balls[i].resting = true;
                 CollisionWorld.addBody(balls[i]);
             }
             ballsMoving = false;
@@ -437,7 +437,7 @@ public final class PoolGame {
             while (CollisionWorld.hasBodyNear(w, c) && c >= 1536) c -= 640;
             if (c >= 1536) {
                 balls[ballKind].init(w, c, 0, 0, balls[ballKind].kind);
-                balls[ballKind].visible = true;
+                balls[ballKind].resting = true;
                 CollisionWorld.addBody(balls[ballKind]);
                 return;
             }
@@ -448,28 +448,28 @@ public final class PoolGame {
 
     private static boolean updateBalls() {
 
-        if (Unit.kills-- > 0) {
+        if (Unit.spinSteps-- > 0) {
             Unit cue = balls[0];
-            int x = Unit.hits - cue.dx;
-            int y = Unit.misses - cue.dy;
+            int x = Unit.spinDx - cue.dx;
+            int y = Unit.spinDy - cue.dy;
             int a = CollisionWorld.sqrtApprox((x * x + y * y) >> 7);
             if (5 * a > CUE_FORCE) {
                 cue.dx += x * CUE_SPEED / a;
                 cue.dy += y * CUE_SPEED / a;
             }
         }
-        if (balls[0].y < 28233 && Unit.dirX == -1) {
+        if (balls[0].y < 28233 && Unit.firstHit == -1) {
             cueBallScratched = false;
         }
-        Unit.hits = Unit.hits * 122 >> 7;
+        Unit.spinDx = Unit.spinDx * 122 >> 7;
         boolean allStopped = true;
 
         Unit b;
         for (int i = 0; i < balls.length; i++) {
             b = balls[i];
-            b.stepY = b.speedTier();
-            b.stepX = b.stepY;
-            if (!b.visible && !b.blocked) {
+            b.subStepsLeft = b.speedTier();
+            b.subSteps = b.subStepsLeft;
+            if (!b.resting && !b.offTable) {
                 allStopped = false;
                 int x = b.x - b.startX;
                 int y = b.y - b.startY;
@@ -502,8 +502,8 @@ public final class PoolGame {
 
             for (int i = 0; i < balls.length; i++) {
                 b = balls[i];
-                if (b.selected && !b.blocked) {
-                    b.blocked = true;
+                if (b.inPocket && !b.offTable) {
+                    b.offTable = true;
                     b.owner = currentPlayer;
                     CollisionWorld.removeBody(b);
                     audio.playSound(2);
@@ -532,8 +532,8 @@ public final class PoolGame {
                     if (ballKind == 0) {
                         audio.playAlert();
                     }
-                    if (Unit.maxStep == i) {
-                        Unit.maxStep = (i != CUE_INDEX ? CUE_INDEX : -1);
+                    if (Unit.trackedBall == i) {
+                        Unit.trackedBall = (i != CUE_INDEX ? CUE_INDEX : -1);
                     }
 
                 }
@@ -558,7 +558,7 @@ public final class PoolGame {
         for (int i = 2; i < balls.length; i++) { // skip the cue ball and the head ball
             if (balls[i].y != 7220) {
                 // Push balls away from the cue, with a bit of slop
-                balls[i].visible = false;
+                balls[i].resting = false;
                 int r = seedTable[i % 4];
                 rx = r % primeTable[(2 * i) % primeTable.length];
                 ry = r % primeTable[(2 * i + 1) % primeTable.length];
@@ -575,7 +575,7 @@ public final class PoolGame {
             Unit b = balls[i];
             if (b != null) {
                 b.owner = null;
-                if (b.blocked && i > 0) numPocketed++;
+                if (b.offTable && i > 0) numPocketed++;
             }
         }
 
@@ -596,25 +596,25 @@ public final class PoolGame {
         boolean fail = false;
 
         if (eightBall) {
-            boolean scratch = cueBallScratched && Unit.dirX != -1 && Unit.dirY > 28233;
+            boolean scratch = cueBallScratched && Unit.firstHit != -1 && Unit.firstHitY > 28233;
             int type = currentPlayer.group;
             boolean onEight = false;
             if (type == 1 || type == 2) {
                 int start = (type == 2) ? 9 : 1;
                 onEight = true;
                 for (int i = start; i < start + 7; i++) {
-                    if (!balls[i].blocked) onEight = false;
+                    if (!balls[i].offTable) onEight = false;
                 }
             }
-            if (balls[8].blocked) {
+            if (balls[8].offTable) {
 
                 if (foulFlag) {
-                    inflictFoul = onEight && pocketedThisTurn == 1 && pocketedIds[0] == 8 && Unit.dirX == 8 && !scratch;
+                    inflictFoul = onEight && pocketedThisTurn == 1 && pocketedIds[0] == 8 && Unit.firstHit == 8 && !scratch;
                 } else {
-                    inflictFoul = !balls[0].blocked;
+                    inflictFoul = !balls[0].offTable;
                 }
                 switchPlayer = !inflictFoul;
-            } else if (scratch || ((Unit.dirX == 8) && (type != 3) && !onEight)) {
+            } else if (scratch || ((Unit.firstHit == 8) && (type != 3) && !onEight)) {
 
                 // Put back any balls pocketed on a foul shot
                 for (int i = 0; i < pocketedThisTurn; i++) {
@@ -623,7 +623,7 @@ public final class PoolGame {
                 }
                 fail = true;
             } else {// A legal shot: work out which group was pocketed
-                if (balls[CUE_INDEX].blocked) fail = true;
+                if (balls[CUE_INDEX].offTable) fail = true;
                 else if (pocketedThisTurn > 0) {
                     boolean pickedUpSolids = false;
                     boolean pickedUpStripes = false;
@@ -633,10 +633,10 @@ public final class PoolGame {
                     }
                     switch (type) {
                         case 1:
-                            toggleTurn = pickedUpStripes || Unit.dirX > 8;
+                            toggleTurn = pickedUpStripes || Unit.firstHit > 8;
                             break;
                         case 2:
-                            toggleTurn = pickedUpSolids || Unit.dirX < 8;
+                            toggleTurn = pickedUpSolids || Unit.firstHit < 8;
                             break;
                         case 3:
                             if (pickedUpSolids && !pickedUpStripes) {
@@ -651,16 +651,16 @@ public final class PoolGame {
                             break;
                     }
                 } else {
-                    if (Unit.dirX == -1) fail = true;
+                    if (Unit.firstHit == -1) fail = true;
                     else toggleTurn = true;
                 }
             }
         } else {
-            fail = (balls[CUE_INDEX].blocked || Unit.dirX != Unit.scale);
+            fail = (balls[CUE_INDEX].offTable || Unit.firstHit != Unit.targetBall);
             if (fail) {
-                if (balls[9].blocked)
+                if (balls[9].offTable)
                     repositionBall(9);
-            } else if (balls[9].blocked) {
+            } else if (balls[9].offTable) {
                 inflictFoul = true;
             } else {
                 if (pocketedThisTurn == 0) toggleTurn = true;
@@ -673,8 +673,8 @@ public final class PoolGame {
 
         if (fail) {
             toggleTurn = true;
-            if (!balls[CUE_INDEX].blocked) {
-                balls[CUE_INDEX].blocked = true;
+            if (!balls[CUE_INDEX].offTable) {
+                balls[CUE_INDEX].offTable = true;
                 CollisionWorld.removeBody(balls[CUE_INDEX]);
             }
         }
@@ -704,13 +704,13 @@ public final class PoolGame {
     }
 
     private static void startAiming() {
-        Unit.maxStep = -1;
+        Unit.trackedBall = -1;
         boolean humanControl = currentPlayer.controlType == 0;
         ChaseCamera.start(humanControl);
         if (gameState != GS_SHOW_CUE && gameState != 7) {
             if (ballsMoving) {
                 for (int i = 1; i < balls.length; i++) {
-                    if (balls[i].active) {
+                    if (balls[i].legalTarget) {
                         ChaseCamera.selectSprite(i, true);
                         break;
                     }
@@ -746,8 +746,8 @@ public final class PoolGame {
     }
 
     private static void startShooting() {
-        Unit.maxStep = 0;
-        Unit.dirX = -1;
+        Unit.trackedBall = 0;
+        Unit.firstHit = -1;
 
         pocketedThisTurn = 0;
         aimRequested = false;
@@ -873,8 +873,8 @@ public final class PoolGame {
                     return;
                 }
                 if (updateBalls()) resolveTurn();
-                if (Unit.maxStep >= 0) {
-                    Unit tracked = balls[Unit.maxStep];
+                if (Unit.trackedBall >= 0) {
+                    Unit tracked = balls[Unit.trackedBall];
                     clampCamera(tracked.y + tracked.dy, false);
                 }
                 break;
@@ -941,7 +941,7 @@ public final class PoolGame {
         if (allBalls) {
             g.setClip(10, 7, 144, 288);
             for (int i = 0; i < balls.length; i++) {
-                if (!balls[i].blocked) {
+                if (!balls[i].offTable) {
                     x = (balls[i].x - 640 + 64) >> 7;
                     y = (balls[i].y - 640 + 64 + baseY) >> 7;
                     g.drawImage(ballShadowImage, offsetX + x - 1, y + 3, Graphics.TOP | Graphics.LEFT);
@@ -952,7 +952,7 @@ public final class PoolGame {
 
 
         for (int i = 0; i < balls.length; i++) {
-            if (!balls[i].blocked && bottomCull <= balls[i].y && balls[i].y < maxCull) {
+            if (!balls[i].offTable && bottomCull <= balls[i].y && balls[i].y < maxCull) {
                 x = (balls[i].x - 640 + 64) >> 7;
                 y = (balls[i].y - 640 + 64 + baseY) >> 7;
                 int sx = (balls[i].kind) * 10;
@@ -971,7 +971,7 @@ public final class PoolGame {
         int blinkOnOff = animPhase % 8;
         boolean blink = (blinkOnOff < 4);
         for (int i = 1; i < balls.length; i++) {
-            if (!balls[i].blocked && (!balls[i].active || !blink)) {
+            if (!balls[i].offTable && (!balls[i].legalTarget || !blink)) {
                 int x = (balls[i].x - 640 + 64) >> 7;
                 int y = ((balls[i].y + baseY) >> 7) - sightLength + 3;
                 int sx = 7 * i;
@@ -996,7 +996,7 @@ public final class PoolGame {
 
         for (int i = 0; i < balls.length; i++) {
             Unit b = unitsSortedByDepth[i];
-            if (!b.blocked && b.kind != CUE_INDEX && (!b.active || !blink)) {
+            if (!b.offTable && b.kind != CUE_INDEX && (!b.legalTarget || !blink)) {
                 int ballY = b.y;
                 int y = -99;
                 if (ballY < edgeY) {
@@ -1111,7 +1111,7 @@ public final class PoolGame {
             drawBallSprite(g, b.kind, frame, b.x - off, pocketAnimY);
 
             b.x -= 4;
-            if (pocketAnimMargin > GMIDlet.gameCanvas.getWidth() || (b.x - off < (offsetX + pocketAnimMargin + xOffset)) || !b.blocked || (gameState == GS_SHOW_AIM && b.kind == CUE_INDEX)) {
+            if (pocketAnimMargin > GMIDlet.gameCanvas.getWidth() || (b.x - off < (offsetX + pocketAnimMargin + xOffset)) || !b.offTable || (gameState == GS_SHOW_AIM && b.kind == CUE_INDEX)) {
                 pocketedTypes[pb--] = pocketedTypes[--pocketedCount];
 
                 pocketAnimY = GMIDlet.gameCanvas.getVisibleHeight();
@@ -1213,11 +1213,11 @@ public final class PoolGame {
 
     private static void handleKeyAction(int key, int magnitude) {
         if (key == 2) {
-            Unit.maxStep = -2;
+            Unit.trackedBall = -2;
             setCameraTarget(cameraY + 3584, 2);
             return;
         } else if (key == 8) {
-            Unit.maxStep = -2;
+            Unit.trackedBall = -2;
             setCameraTarget(cameraY - 3584, 2);
             return;
         }

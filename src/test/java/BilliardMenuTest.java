@@ -125,7 +125,7 @@ public class BilliardMenuTest {
         Host.choose(1);
         Host.waitFor(() -> AudioPlayer.getInstance().current instanceof Menu);
         assertEquals(10, PoolGame.balls.length);
-        assertTrue(PoolGame.balls[0].blocked);
+        assertTrue(PoolGame.balls[0].offTable);
     }
 
     @Test

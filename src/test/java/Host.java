@@ -64,7 +64,7 @@ public final class Host {
         Unit b = PoolGame.balls[kind];
         CollisionWorld.removeBody(b);
         b.init(x, y, 0, 0, kind);
-        b.visible = true;
+        b.resting = true;
         CollisionWorld.addBody(b);
     }
 

@@ -34,7 +34,7 @@ public class PassNPlayTest {
             PoolGame.playerOne.group = 1;
             PoolGame.playerTwo.group = 2;
             for (int i = 1; i < 8; i++) {
-                PoolGame.balls[i].blocked = true;
+                PoolGame.balls[i].offTable = true;
                 CollisionWorld.removeBody(PoolGame.balls[i]);
             }
             Host.place(8, 2600, 19904);

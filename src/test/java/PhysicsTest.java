@@ -34,7 +34,7 @@ public class PhysicsTest {
             assertTrue("slows under friction", slowed);
             assertTrue("rebounds off the left cushion", rebounded);
             assertTrue(cue.x > 1536 + 640);
-            assertTrue("comes to rest", cue.visible);
+            assertTrue("comes to rest", cue.resting);
         }
     }
 
@@ -47,7 +47,7 @@ public class PhysicsTest {
                 Host.newGame(true, two);
                 Host.place(0, shots[i][0], shots[i][1]);
                 Host.shoot(shots[i][2], shots[i][3], shots[i][4]);
-                assertTrue("cue ball in the pocket", PoolGame.balls[0].blocked);
+                assertTrue("cue ball in the pocket", PoolGame.balls[0].offTable);
                 assertSame("ball in hand for the other player", two, PoolGame.currentPlayer);
             }
         }
@@ -80,7 +80,7 @@ public class PhysicsTest {
             Host.place(0, 8000, 28000);
             Host.place(1, 8988, 25035);
             Host.shoot(-11, -109, 1920); // grazes the 1, which is left still
-            assertEquals("the 1 is touched", 1, Unit.dirX);
+            assertEquals("the 1 is touched", 1, Unit.firstHit);
             assertTrue("the shot ends", PoolGame.gameState != 9 && PoolGame.gameState != 10);
         }
     }

@@ -20,8 +20,8 @@ public class RulesTest {
             Host.place(3, 2600, POCKET_Y);
             Host.place(0, 6000, POCKET_Y);
             Host.shoot(-1, 0, 1920);
-            assertTrue("drops in the pocket", PoolGame.balls[3].blocked);
-            assertEquals("first ball touched", 3, Unit.dirX);
+            assertTrue("drops in the pocket", PoolGame.balls[3].offTable);
+            assertEquals("first ball touched", 3, Unit.firstHit);
             assertTrue(PoolGame.playerOne.pocketedBalls.contains(PoolGame.balls[3]));
             assertEquals("solids", 1, PoolGame.playerOne.group);
             assertEquals("stripes", 2, two.group);
@@ -37,14 +37,14 @@ public class RulesTest {
             Host.place(0, 3000, POCKET_Y);
             Host.shoot(-1, 0, 1920);
             assertSame(two, PoolGame.currentPlayer);
-            assertTrue("cue ball taken", PoolGame.balls[0].blocked);
+            assertTrue("cue ball taken", PoolGame.balls[0].offTable);
             Host.key(50);
             assertEquals("placing the cue ball", 5, PoolGame.gameState);
             int x = PoolGame.aimX;
             Host.key(13);
             assertEquals(x + 640, PoolGame.aimX);
             Host.key(50);
-            assertFalse("placed", PoolGame.balls[0].blocked);
+            assertFalse("placed", PoolGame.balls[0].offTable);
             assertEquals(x + 640, PoolGame.balls[0].x);
         }
     }
@@ -60,10 +60,10 @@ public class RulesTest {
             Host.place(9, 4600, POCKET_Y);
             Host.place(0, 7000, POCKET_Y);
             Host.shoot(-1, 0, 2400);
-            assertEquals(9, Unit.dirX);
-            assertTrue(PoolGame.balls[3].blocked);
+            assertEquals(9, Unit.firstHit);
+            assertTrue(PoolGame.balls[3].offTable);
             assertSame(two, PoolGame.currentPlayer);
-            assertFalse("no ball in hand", PoolGame.balls[0].blocked);
+            assertFalse("no ball in hand", PoolGame.balls[0].offTable);
         }
     }
 
@@ -86,7 +86,7 @@ public class RulesTest {
             PoolGame.playerOne.group = 1;
             PoolGame.playerTwo.group = 2;
             for (int i = 1; i < 8; i++) {
-                PoolGame.balls[i].blocked = true;
+                PoolGame.balls[i].offTable = true;
                 CollisionWorld.removeBody(PoolGame.balls[i]);
             }
             Host.place(8, 2600, POCKET_Y);
@@ -106,7 +106,7 @@ public class RulesTest {
             Host.place(1, 4600, POCKET_Y);
             Host.place(0, 7000, POCKET_Y);
             Host.shoot(-1, 0, 2400);
-            assertEquals(1, Unit.dirX);
+            assertEquals(1, Unit.firstHit);
             assertEquals(11, PoolGame.gameState);
             assertTrue(PoolGame.playerOne.won);
 
@@ -114,10 +114,10 @@ public class RulesTest {
             Host.place(9, 2600, POCKET_Y);
             Host.place(0, 6000, POCKET_Y);
             Host.shoot(-1, 0, 1920);
-            assertEquals(9, Unit.dirX);
-            assertFalse("the 9 is spotted again", PoolGame.balls[9].blocked);
+            assertEquals(9, Unit.firstHit);
+            assertFalse("the 9 is spotted again", PoolGame.balls[9].offTable);
             assertSame(two, PoolGame.currentPlayer);
-            assertTrue("ball in hand", PoolGame.balls[0].blocked);
+            assertTrue("ball in hand", PoolGame.balls[0].offTable);
         }
     }
 
@@ -129,7 +129,7 @@ public class RulesTest {
             Host.shoot(-1, 0, 1920);
             assertSame(PoolGame.playerTwo, PoolGame.currentPlayer);
             Unit cue = PoolGame.balls[0];
-            assertFalse("placed by Pathfinder", cue.blocked);
+            assertFalse("placed by Pathfinder", cue.offTable);
             assertEquals(10496, cue.x);
             assertTrue("in the kitchen", cue.y >= 28873);
             int x = cue.x, y = cue.y;
@@ -139,7 +139,7 @@ public class RulesTest {
             assertEquals("shooting", 10, PoolGame.gameState);
             Host.runShot();
             assertTrue("the cue ball was shot", cue.x != x || cue.y != y);
-            assertTrue("a ball was hit", Unit.dirX > 0);
+            assertTrue("a ball was hit", Unit.firstHit > 0);
         }
     }
 }

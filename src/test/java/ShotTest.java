@@ -41,7 +41,7 @@ public class ShotTest {
         Host.waitFor(() -> ChaseCamera.zoom > 3000); // the gauge's power
         Host.press(-5);
         Host.waitFor(() -> PoolGame.gameState == 10);
-        assertTrue("side spin", Unit.lives < 0);
+        assertTrue("side spin", Unit.sideSpin < 0);
         Host.waitFor(() -> PoolGame.cameraY != camera);
         Host.waitFor(() -> PoolGame.gameState != 10);
         assertTrue("the rack is broken", PoolGame.ballsMoving);
