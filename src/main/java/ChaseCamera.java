@@ -6,7 +6,7 @@ public final class ChaseCamera
     public static int targetX;      // camera focus x
     public static int targetY;      // camera focus y
     public static int heading;      // aim angle
-    public static int zoom;         // shot power (320..3840)
+    public static int power;        // shot power (320..3840)
     public static int[] hudPoints;
     public static int leftRearColor;
     public static int rightRearColor;
@@ -15,10 +15,10 @@ public final class ChaseCamera
     public static int pathCount;
     public static int[][] trailSegments;
     public static int[][] pathNodes;
-    public static Unit[] sprites;
+    public static Unit[] balls;
     public static Image tabImage;
     public static Image gaugeImage;
-    public static int zoomStep;     // zoom speed
+    public static int powerStep;    // power speed
     public static int phase;        // animation counter
     public static int offsetX;      // focus offset x
     public static int offsetY;      // focus offset y
@@ -51,11 +51,11 @@ public final class ChaseCamera
     
     public static void start( boolean active )
     {
-        ChaseCamera.sprites = PoolGame.balls;
+        ChaseCamera.balls = PoolGame.balls;
         ChaseCamera.isActive = active;
-        ChaseCamera.targetX = ChaseCamera.sprites[0].x;
-        ChaseCamera.targetY = ChaseCamera.sprites[0].y;
-        ChaseCamera.zoom = 1920;
+        ChaseCamera.targetX = ChaseCamera.balls[0].x;
+        ChaseCamera.targetY = ChaseCamera.balls[0].y;
+        ChaseCamera.power = 1920;
         ChaseCamera.offsetX = 0;
         ChaseCamera.offsetY = 0;
         ChaseCamera.phase = 0;
@@ -69,10 +69,10 @@ public final class ChaseCamera
     }
 
     // force heading toward a target ball
-    public static void selectSprite( int which, boolean active )
+    public static void aimAt( int which, boolean active )
     {
         Unit.targetBall = which;
-        ChaseCamera.heading = angleOf( ChaseCamera.sprites[ which ].x - ChaseCamera.targetX, ChaseCamera.sprites[ which ].y - ChaseCamera.targetY );
+        ChaseCamera.heading = angleOf( ChaseCamera.balls[ which ].x - ChaseCamera.targetX, ChaseCamera.balls[ which ].y - ChaseCamera.targetY );
         layoutHud( 1280 );
         ChaseCamera.holdTicks = active ? 1 : 0;
     }
@@ -82,10 +82,10 @@ public final class ChaseCamera
         ChaseCamera.state = 2;
     }
     
-    public static void startIntro( )
+    public static void startPowerGauge( )
     {
-        ChaseCamera.zoom = 320;
-        ChaseCamera.zoomStep = 234;
+        ChaseCamera.power = 320;
+        ChaseCamera.powerStep = 234;
         ChaseCamera.gaugeX = 164;
         ChaseCamera.state = 3;
     }
@@ -213,13 +213,13 @@ public final class ChaseCamera
             int sy;
             if ( b )
             {
-                start = ChaseCamera.sprites[ segment[ 5 ] ];
+                start = ChaseCamera.balls[ segment[ 5 ] ];
                 sx = segment[ 6 ];
                 sy = segment[ 7 ];
             }
             else
             {
-                start = ChaseCamera.sprites[ segment[ 0 ] ];
+                start = ChaseCamera.balls[ segment[ 0 ] ];
                 sx = segment[ 1 ];
                 sy = segment[ 2 ];
             }
@@ -244,7 +244,7 @@ public final class ChaseCamera
     }
     
     // render trail segments
-    private static void renderTrail( boolean after )
+    private static void keepTrailInView( boolean after )
     {
         int clip;
 
@@ -361,7 +361,7 @@ public final class ChaseCamera
         if ( ChaseCamera.pathCount == 0 )
         {
             ChaseCamera.visibleCount = 0;
-            Unit that = ChaseCamera.sprites[ 0 ];
+            Unit that = ChaseCamera.balls[ 0 ];
             int[] param = pointOnCircle( ChaseCamera.heading, 0x780 );
             int[] next = new int[10];
             next[0] = 999;
@@ -395,7 +395,7 @@ public final class ChaseCamera
             {
                 break;
             }
-            Unit that = ChaseCamera.sprites[ next[ 5 ] ];
+            Unit that = ChaseCamera.balls[ next[ 5 ] ];
             if ( that.x != next[ 6 ] || that.y != next[ 7 ] )
             {
                 that = new Unit( next[ 6 ], next[ 7 ], next[ 8 ], next[ 9 ], next[ 5 ] );
@@ -421,12 +421,12 @@ public final class ChaseCamera
                 // orient trail along first segment
                 if ( segment[ 0 ] < 0 )
                 {
-                    Unit that = ChaseCamera.sprites[ segment[ 5 ] ];
+                    Unit that = ChaseCamera.balls[ segment[ 5 ] ];
                     ChaseCamera.heading = angleOf( segment[ 6 ] - that.x, segment[ 7 ] - that.y );
                 }
                 else
                 {
-                    Unit that = ChaseCamera.sprites[ segment[ 0 ] ];
+                    Unit that = ChaseCamera.balls[ segment[ 0 ] ];
                     ChaseCamera.heading = angleOf( segment[ 1 ] - that.x, segment[ 2 ] - that.y );
                 }
             }
@@ -465,16 +465,16 @@ public final class ChaseCamera
             break;
             
         case 3:     // power guage
-            ChaseCamera.zoom += ChaseCamera.zoomStep;
-            if ( ChaseCamera.zoom > 0xf00 )
+            ChaseCamera.power += ChaseCamera.powerStep;
+            if ( ChaseCamera.power > 0xf00 )
             {
-                ChaseCamera.zoom = 0xf00;
-                ChaseCamera.zoomStep = -ChaseCamera.zoomStep;
+                ChaseCamera.power = 0xf00;
+                ChaseCamera.powerStep = -ChaseCamera.powerStep;
             }
-            else if ( ChaseCamera.zoom < 320 )
+            else if ( ChaseCamera.power < 320 )
             {
-                ChaseCamera.zoom = 320;
-                ChaseCamera.zoomStep = -ChaseCamera.zoomStep;
+                ChaseCamera.power = 320;
+                ChaseCamera.powerStep = -ChaseCamera.powerStep;
             }
             
             // fall through
@@ -489,7 +489,7 @@ public final class ChaseCamera
                     updatePath( );
                     if ( preview && Unit.trackedBall == -1 )
                     {
-                        renderTrail( true );
+                        keepTrailInView( true );
                     }
                 }
             }
@@ -506,7 +506,7 @@ public final class ChaseCamera
             }
             if ( ChaseCamera.phase < 13 )
             {
-                int endWidth = 0x1e00 * ChaseCamera.zoom / 0xf00;
+                int endWidth = 0x1e00 * ChaseCamera.power / 0xf00;
                 int startWidth = endWidth * ChaseCamera.phase / 13;
                 layoutHud( startWidth );
                 ++ChaseCamera.phase;
@@ -514,7 +514,7 @@ public final class ChaseCamera
             }
             if ( ChaseCamera.phase == 13 )
             {
-                int endWidth = 0x1e00 * ChaseCamera.zoom / 0xf00;
+                int endWidth = 0x1e00 * ChaseCamera.power / 0xf00;
                 layoutHud( ( endWidth + 0x280 ) / 2 );
                 ++ChaseCamera.phase;
                 break;
@@ -526,8 +526,8 @@ public final class ChaseCamera
                 break;
             }
             
-            int[] param = pointOnCircle( ChaseCamera.heading, ChaseCamera.zoom );
-            Unit player = ChaseCamera.sprites[ 0 ];
+            int[] param = pointOnCircle( ChaseCamera.heading, ChaseCamera.power );
+            Unit player = ChaseCamera.balls[ 0 ];
             player.resting = false;
             
             // cue ball direction and spin
@@ -538,9 +538,9 @@ public final class ChaseCamera
             
             int gaugeStep = ( ChaseCamera.offsetY >= 0 ) ? ChaseCamera.offsetY : -ChaseCamera.offsetY;
             gaugeStep += 4;
-            Unit.spinSteps = gaugeStep * ChaseCamera.zoom / 0xf00;
+            Unit.spinSteps = gaugeStep * ChaseCamera.power / 0xf00;
             
-            Unit.sideSpin = -ChaseCamera.offsetX * ChaseCamera.zoom / 48;
+            Unit.sideSpin = -ChaseCamera.offsetX * ChaseCamera.power / 48;
             if ( Unit.sideSpin > 0 && ChaseCamera.pathCount > 0 )
             {
                 --ChaseCamera.pathCount;
@@ -552,12 +552,12 @@ public final class ChaseCamera
                 int[] segment = ChaseCamera.pathNodes[ i ];
                 if ( segment[ 0 ] < 0 )
                 {
-                    Unit that = ChaseCamera.sprites[ segment[ 5 ] ];
+                    Unit that = ChaseCamera.balls[ segment[ 5 ] ];
                     that.appendPoint( -1, segment[ 6 ], segment[ 7 ] );
                 }
                 else
                 {
-                    Unit that = ChaseCamera.sprites[ segment[ 0 ] ];
+                    Unit that = ChaseCamera.balls[ segment[ 0 ] ];
                     that.appendPoint( segment[ 5 ], segment[ 1 ], segment[ 2 ] );
                 }
             }
@@ -570,9 +570,9 @@ public final class ChaseCamera
         return false;
     }
     
-    public static void beginZoom( int destZoom, boolean fromStart )
+    public static void beginShot( int shotPower, boolean fromStart )
     {
-        ChaseCamera.zoom = ( destZoom > 0xf00 ) ? 0xf00 : destZoom;
+        ChaseCamera.power = ( shotPower > 0xf00 ) ? 0xf00 : shotPower;
         ChaseCamera.phase = fromStart ? 1 : 5;
         
         // trigger path calculation
@@ -582,7 +582,7 @@ public final class ChaseCamera
         }
         
         // clip final trail
-        renderTrail( false );
+        keepTrailInView( false );
         ChaseCamera.state = 4;
     }
     
@@ -611,7 +611,7 @@ public final class ChaseCamera
                 gc.drawImage( ChaseCamera.gaugeImage, PoolGame.offsetX + ChaseCamera.gaugeX, 4, Graphics.TOP | Graphics.LEFT );
 
                 // indicator
-                int level = 120 * ChaseCamera.zoom / 0xf00;
+                int level = 120 * ChaseCamera.power / 0xf00;
                 gc.setClip( PoolGame.offsetX + ChaseCamera.gaugeX, 124 - level, 12, level );
                 gc.drawImage( ChaseCamera.gaugeImage, PoolGame.offsetX + ChaseCamera.gaugeX - 12, 4, Graphics.TOP | Graphics.LEFT );
                 gc.setClip( 0, 0, GMIDlet.gameCanvas.getWidth( ), GMIDlet.gameCanvas.getHeight( ) );

@@ -90,10 +90,10 @@ public final class Pathfinder {
         Unit cueball = units[0];
 
         if (candidateIndex >= sortedIndices.length) {
-            int zoom = 1920;
+            int power = 1920;
 
             if (sortedIndices.length == 0) {
-                zoom = 3840;
+                power = 3840;
             } else if (bestIndex != -1) {
                 Unit target = units[sortedIndices[bestIndex]];
                 int tx = targets[bestTarget * 2] - target.x;
@@ -104,16 +104,16 @@ public final class Pathfinder {
                 int[] path = CollisionWorld.castRay(cueball,
                         (cueTargetX - cueball.x) * 1280 / distances[bestIndex],
                         (cueTargetY - cueball.y) * 1280 / distances[bestIndex]);
-                zoom = 21 * (distances[bestIndex] + ttp) / bestValue;
+                power = 21 * (distances[bestIndex] + ttp) / bestValue;
                 ChaseCamera.setPath(new int[][]{path});
             }
 
-            ChaseCamera.beginZoom(zoom, false);
+            ChaseCamera.beginShot(power, false);
             return true;
         }
 
         Unit target = units[sortedIndices[candidateIndex]];
-        ChaseCamera.selectSprite(target.kind, false);
+        ChaseCamera.aimAt(target.kind, false);
         int dist = distances[candidateIndex];
         int[] toPockets = new int[6];
         int[] shotScore = new int[6];
@@ -197,10 +197,10 @@ public final class Pathfinder {
                             cueVx, cueVy);
 
                     if (cuePath[5] == target.kind) {
-                        int zoom = 21 * (dist + toPockets[pi]) / (shotScore[pi]);
+                        int power = 21 * (dist + toPockets[pi]) / (shotScore[pi]);
                         ChaseCamera.setHeading(ChaseCamera.angleOf(cueVx, cueVy)
                                 + (cueVy % 42));
-                        ChaseCamera.beginZoom(zoom, false);
+                        ChaseCamera.beginShot(power, false);
                         return true;
                     }
                 } else if (shotScore[pi] > bestValue) {

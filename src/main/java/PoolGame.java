@@ -563,7 +563,7 @@ public final class PoolGame {
                 rx = r % primeTable[(2 * i) % primeTable.length];
                 ry = r % primeTable[(2 * i + 1) % primeTable.length];
                 balls[i].dx += rx % 640;
-                balls[i].dy += (ry % 640 + dodgeAmount) * 3 * ChaseCamera.zoom / 7680;
+                balls[i].dy += (ry % 640 + dodgeAmount) * 3 * ChaseCamera.power / 7680;
             }
         }
         audio.playAlert();
@@ -711,12 +711,12 @@ public final class PoolGame {
             if (ballsMoving) {
                 for (int i = 1; i < balls.length; i++) {
                     if (balls[i].legalTarget) {
-                        ChaseCamera.selectSprite(i, true);
+                        ChaseCamera.aimAt(i, true);
                         break;
                     }
                 }
             } else {
-                ChaseCamera.selectSprite(1, true);
+                ChaseCamera.aimAt(1, true);
             }
         }
         if (humanControl) {
@@ -733,7 +733,7 @@ public final class PoolGame {
     }
 
     private static void enterCueState() {
-        ChaseCamera.startIntro();
+        ChaseCamera.startPowerGauge();
         centerBanner = null;
         gameState = GS_SHOW_CUE;
     }
@@ -1333,7 +1333,7 @@ public final class PoolGame {
                     break;
 
                 case GS_SHOW_CUE:
-                    ChaseCamera.beginZoom(ChaseCamera.zoom, false);
+                    ChaseCamera.beginShot(ChaseCamera.power, false);
                     resetMessage();
                     break;
                 default:

@@ -85,7 +85,7 @@ public final class Host {
     public static void fire(int dx, int dy, int power) {
         toCue();
         ChaseCamera.setHeading(ChaseCamera.angleOf(dx, dy));
-        ChaseCamera.zoom = power;
+        ChaseCamera.power = power;
         key(50);
     }
 

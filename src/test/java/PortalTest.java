@@ -134,7 +134,7 @@ public class PortalTest {
             Host.press(-5);
             Host.press(-5);
             ChaseCamera.setHeading(ChaseCamera.angleOf(-1, 0));
-            ChaseCamera.zoom = 1920;
+            ChaseCamera.power = 1920;
             Host.press(-5);
         }
         Host.waitFor(() -> PoolGame.gameState == 11);

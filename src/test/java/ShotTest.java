@@ -38,7 +38,7 @@ public class ShotTest {
         assertEquals(8, PoolGame.gameState);
         Host.press(-2); // the cue back toward the rack
         int camera = PoolGame.cameraY;
-        Host.waitFor(() -> ChaseCamera.zoom > 3000); // the gauge's power
+        Host.waitFor(() -> ChaseCamera.power > 3000); // the gauge's power
         Host.press(-5);
         Host.waitFor(() -> PoolGame.gameState == 10);
         assertTrue("side spin", Unit.sideSpin < 0);
