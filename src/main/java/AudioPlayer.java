@@ -20,9 +20,9 @@ public final class AudioPlayer {
     public int softRight = -1;
     private Player[] sounds = new Player[4];
 
-    // the game that START GAME plays: turn 0 is 8 BALL, 1 is 9 BALL
+    // the game that START GAME plays: 0 is 8 BALL, 1 is 9 BALL
     public static final class GameState {
-        public int turn;
+        public int gameType;
     }
 
     private AudioPlayer() {
@@ -53,7 +53,7 @@ public final class AudioPlayer {
         current.onShow();
     }
 
-    public final void setMode(int left, int right) {
+    public final void setSoftKeys(int left, int right) {
         softLeft = left;
         softRight = right;
     }

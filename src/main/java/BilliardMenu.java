@@ -379,9 +379,9 @@ public final class BilliardMenu extends Scene {
 		}
 
 		if (currentMenu == 0)
-			gameManager.setMode(1, 0);
+			gameManager.setSoftKeys(1, 0);
 		else
-			gameManager.setMode(1, 2);
+			gameManager.setSoftKeys(1, 2);
 
 		if (currentMenu == 3 || currentMenu == 5) {
 			baseX = 115;
@@ -667,7 +667,7 @@ public final class BilliardMenu extends Scene {
 	public final void enter()
 
 	{
-		selectedItem = (byte) AudioPlayer.getInstance().gameState.turn;
+		selectedItem = (byte) AudioPlayer.getInstance().gameState.gameType;
 		eightBall = (selectedItem == 0);
 		twoPlayer = !practice;
 		againstComputer = twoPlayer;

@@ -27,11 +27,11 @@ public class GMIDlet extends MIDlet implements PlayerListener
 
 	public static PlayerResult playerResult = null;
 
-	public GlobalScoreForm menu;
+	public GlobalScoreForm globalScoreForm;
 
 	public OptionsMenu optionsScreen;
 
-	public ScoreSubmitForm helpScreen;
+	public ScoreSubmitForm scoreSubmitForm;
 
 	public String emptyRecord;
 
@@ -213,9 +213,9 @@ public class GMIDlet extends MIDlet implements PlayerListener
 		userEmail = null;
 		userName = null;
 		
-		menu = new GlobalScoreForm(this);
+		globalScoreForm = new GlobalScoreForm(this);
 		optionsScreen= new OptionsMenu(this);
-		helpScreen = new ScoreSubmitForm(this);
+		scoreSubmitForm = new ScoreSubmitForm(this);
 		
 		emptyRecord = "::::::";
 		playerResult=new PlayerResult();

@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas {
     public static final int MAIN_MENU = 0, PAUSE_MENU = 1, TEXT = 2, TOP_SCORE = 3, GAME = 4, RESULT = 5;
     private static final int FRAME_MS = 50;
 
-    public int cursorX;
+    public int selectedItem;
     public TextFont font;
     public int screenWidth;
     public Image arrowImage;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas {
             String[] items = screen == MAIN_MENU ? MenuStrings.mainMenuItems : MenuStrings.pauseMenuItems;
             for (int i = 0; i < items.length; i++) {
                 drawText(0, g, items[i], (getWidth() - TextFont.stringWidth(items[i])) / 2, 80 + i * 2 * font.lineHeight);
-                if (i == cursorX) {
+                if (i == selectedItem) {
                     g.drawRect(20, 78 + i * 2 * font.lineHeight, getWidth() - 40, font.lineHeight + 3);
                 }
             }
@@ -126,14 +126,14 @@ public final class GameCanvas extends Canvas {
 
     public final void showMenu(int menu) {
         screen = menu;
-        cursorX = 0;
-        game.setMode(1, -1);
+        selectedItem = 0;
+        game.setSoftKeys(1, -1);
     }
 
     private void showPage(int page) {
         menuScreen = screen;
         screen = page;
-        game.setMode(-1, 2);
+        game.setSoftKeys(-1, 2);
     }
 
     // the result of a game that PoolGame.endGame recorded, else the main menu
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas {
             }
         }.start();
         screen = RESULT;
-        game.setMode(1, 2);
+        game.setSoftKeys(1, 2);
     }
 
     protected final synchronized void keyPressed(int keyCode) {
@@ -172,9 +172,9 @@ public final class GameCanvas extends Canvas {
         case PAUSE_MENU:
             int count = MenuStrings.mainMenuItems.length;
             if (keyCode == -1) {
-                cursorX = (cursorX + count - 1) % count;
+                selectedItem = (selectedItem + count - 1) % count;
             } else if (keyCode == -2) {
-                cursorX = (cursorX + 1) % count;
+                selectedItem = (selectedItem + 1) % count;
             } else if (select) {
                 selectItem();
             }
@@ -204,8 +204,8 @@ public final class GameCanvas extends Canvas {
                 GMIDlet.display.setCurrent(midlet.optionsScreen);
             } else if (select) {
                 midlet.optionsScreen.email = midlet.userEmail;
-                midlet.helpScreen.setResult(GMIDlet.playerResult.potted, midlet.userName);
-                GMIDlet.display.setCurrent(midlet.helpScreen);
+                midlet.scoreSubmitForm.setResult(GMIDlet.playerResult.potted, midlet.userName);
+                GMIDlet.display.setCurrent(midlet.scoreSubmitForm);
             }
             break;
         }
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas {
     private void selectItem() {
         boolean main = screen == MAIN_MENU;
         String[] text = BilliardMenu.labelText;
-        switch (cursorX) {
+        switch (selectedItem) {
         case 0: // START GAME, RESUME
             screen = GAME;
             if (main) {
@@ -244,8 +244,8 @@ public final class GameCanvas extends Canvas {
             showPage(TOP_SCORE);
             break;
         case 4: // GLOBAL SCORECARD
-            GMIDlet.display.setCurrent(midlet.menu);
-            new Thread(midlet.menu).start();
+            GMIDlet.display.setCurrent(midlet.globalScoreForm);
+            new Thread(midlet.globalScoreForm).start();
             break;
         case 5: // ABOUT, MAIN MENU
             if (main) {

@@ -67,7 +67,7 @@ public final class GlobalScoreForm extends Form implements CommandListener,
 
             this.parseScores();
         } catch (Exception exception) {
-            GMIDlet.gameCanvas.cursorX = 0;
+            GMIDlet.gameCanvas.selectedItem = 0;
             GMIDlet.display.setCurrent(this.errorAlert, GMIDlet.gameCanvas);
 
             while (this.size() > 0) {
@@ -145,14 +145,14 @@ public final class GlobalScoreForm extends Form implements CommandListener,
     public final void commandAction(Command cmd, Displayable disp) {
         if (cmd == this.backCommand) {
             try {
-                midlet.menu.connection.close();
-                midlet.menu.connection = null;
+                midlet.globalScoreForm.connection.close();
+                midlet.globalScoreForm.connection = null;
                 System.gc();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            GMIDlet.gameCanvas.cursorX = 0;
+            GMIDlet.gameCanvas.selectedItem = 0;
             GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 
             while (this.size() > 0) {

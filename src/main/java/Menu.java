@@ -39,7 +39,7 @@ public final class Menu extends Scene {
     }
 
     public final void onShow() {
-        AudioPlayer.getInstance().setMode(1, 4);
+        AudioPlayer.getInstance().setSoftKeys(1, 4);
         if (PoolGame.frameCounter == 0) { // a new game
             PoolGame.reset();
             GMIDlet.playerResult.recorded = false;

@@ -31,7 +31,7 @@ public final class OptionsMenu extends Form implements CommandListener {
         midlet.userName = nameField.getString();
         midlet.userEmail = email;
         GMIDlet.saveUserInfo(midlet.userName + "~" + email + "~" + midlet.userId);
-        midlet.helpScreen.setResult(GMIDlet.playerResult.potted, midlet.userName);
-        GMIDlet.display.setCurrent(midlet.helpScreen);
+        midlet.scoreSubmitForm.setResult(GMIDlet.playerResult.potted, midlet.userName);
+        GMIDlet.display.setCurrent(midlet.scoreSubmitForm);
     }
 }

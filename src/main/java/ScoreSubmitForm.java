@@ -73,7 +73,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
 
             this.removeCommand(this.okCommand);
             this.removeCommand(this.retryCommand);
-            GMIDlet.gameCanvas.cursorX = 0;
+            GMIDlet.gameCanvas.selectedItem = 0;
             GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,7 +104,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
 
             this.removeCommand(this.okCommand);
             this.removeCommand(this.retryCommand);
-            GMIDlet.gameCanvas.cursorX = 0;
+            GMIDlet.gameCanvas.selectedItem = 0;
             GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
             this.state = 0;
         } else if (cmd == this.okCommand) {

@@ -116,7 +116,7 @@ public final class Host {
     // PAUSE, then the pause menu's MAIN MENU
     public static void toBilliardMenu() {
         press(-7);
-        while (GMIDlet.gameCanvas.cursorX != 5) {
+        while (GMIDlet.gameCanvas.selectedItem != 5) {
             press(-2);
         }
         press(-5);

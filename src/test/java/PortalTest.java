@@ -22,7 +22,7 @@ public class PortalTest {
     }
 
     private static void select(int item) {
-        while (GMIDlet.gameCanvas.cursorX != item) {
+        while (GMIDlet.gameCanvas.selectedItem != item) {
             Host.press(-2);
         }
         Host.press(-5);
@@ -40,11 +40,11 @@ public class PortalTest {
         assertSame(GMIDlet.gameCanvas, GMIDlet.display.getCurrent());
         GMIDlet.gameCanvas.showMenu(GameCanvas.MAIN_MENU);
         Host.press(-1);
-        assertEquals("EXIT", 6, GMIDlet.gameCanvas.cursorX);
+        assertEquals("EXIT", 6, GMIDlet.gameCanvas.selectedItem);
         GMIDlet.instance.pauseApp();
         GMIDlet.instance.startApp();
         assertSame(GMIDlet.gameCanvas, GMIDlet.display.getCurrent());
-        assertEquals(6, GMIDlet.gameCanvas.cursorX);
+        assertEquals(6, GMIDlet.gameCanvas.selectedItem);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class PortalTest {
         ((TextField) options.get(1)).setString("ann@example.com");
         ((TextField) options.get(2)).setString("NZ");
         options.commandAction(new Command("OK", Command.OK, 1), options);
-        ScoreSubmitForm submit = GMIDlet.instance.helpScreen;
+        ScoreSubmitForm submit = GMIDlet.instance.scoreSubmitForm;
         Host.waitFor(() -> GMIDlet.display.getCurrent() == submit);
         assertEquals(1, submit.score);
         assertEquals("ANN", submit.playerName);

@@ -30,7 +30,7 @@ public class ScoreServerTest {
     }
 
     private static void submit(int score, String name) {
-        ScoreSubmitForm form = GMIDlet.instance.helpScreen;
+        ScoreSubmitForm form = GMIDlet.instance.scoreSubmitForm;
         form.setResult(score, name);
         GMIDlet.display.setCurrent(form);
         form.commandAction(form.okCommand, form);
@@ -42,7 +42,7 @@ public class ScoreServerTest {
 
     private static void openScorecard() {
         GMIDlet.gameCanvas.showMenu(GameCanvas.MAIN_MENU);
-        while (GMIDlet.gameCanvas.cursorX != 4) {
+        while (GMIDlet.gameCanvas.selectedItem != 4) {
             Host.press(-2);
         }
         Host.press(-5);
@@ -57,7 +57,7 @@ public class ScoreServerTest {
         HighScoreTable offline = new HighScoreTable(GMIDlet.instance, GMIDlet.gameCanvas);
         offline.loadScores();
         assertNull("the result screen shows the retrieval error", offline.scores);
-        ScoreSubmitForm form = GMIDlet.instance.helpScreen;
+        ScoreSubmitForm form = GMIDlet.instance.scoreSubmitForm;
         submit(5, "ANN LEE");
         Host.waitFor(() -> form.size() == 1 && ((StringItem) form.get(0)).getText().startsWith("Connection Failed"));
 
@@ -73,7 +73,7 @@ public class ScoreServerTest {
             GMIDlet.instance.gameName = "AddictedToPool";
 
             openScorecard();
-            GlobalScoreForm card = GMIDlet.instance.menu;
+            GlobalScoreForm card = GMIDlet.instance.globalScoreForm;
             Host.waitFor(() -> card.size() == 11);
             assertEquals("1. BOB - 9\n", text(card, 1));
             assertEquals("2. ANN_LEE - 5\n", text(card, 2));
@@ -114,7 +114,7 @@ public class ScoreServerTest {
         server.start();
         try {
             openScorecard();
-            GlobalScoreForm card = GMIDlet.instance.menu;
+            GlobalScoreForm card = GMIDlet.instance.globalScoreForm;
             Host.waitFor(() -> card.size() == 11);
             assertEquals("1. ANN - 7\n", text(card, 1));
             assertEquals("2. BOB - 3\n", text(card, 2));
