@@ -134,22 +134,19 @@ public class GMIDlet extends MIDlet implements PlayerListener
 			// create m_rs handle
 			rs = RecordStore.openRecordStore("saveUserInfoBD", true);
 			
-			// enumerate records
-            RecordEnumeration e = rs.enumerateRecords(null, null, false);
-			
 			// Store user information in database
-            ByteArrayOutputStream saveLocateBOS = new ByteArrayOutputStream();
-            DataOutputStream saveLocateDOS = new DataOutputStream(saveLocateBOS);
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytesOut);
 
 			// Saving user information 
-			saveLocateDOS.writeUTF(data);
+			out.writeUTF(data);
 
 			// Get and save to database
-			byte[] saveLocateBytes = saveLocateBOS.toByteArray();
-			rs.addRecord(saveLocateBytes, 0, saveLocateBytes.length);
+			byte[] record = bytesOut.toByteArray();
+			rs.addRecord(record, 0, record.length);
 			
 			// close streams
-			saveLocateDOS.close();
+			out.close();
 			// close r/s
 			rs.closeRecordStore(); 
 			
@@ -164,7 +161,7 @@ public class GMIDlet extends MIDlet implements PlayerListener
 	
 	public final void loadUserInfo(){
 	 
-		String saveLocateSelectedCategory= null;
+		String saved= null;
 		String temp = null;
 		
 		RecordStore rs = null;
@@ -179,8 +176,8 @@ public class GMIDlet extends MIDlet implements PlayerListener
             while (e.hasNextElement()){
 				int id = e.nextRecordId();
                 byte[] r = rs.getRecord(id);
-                DataInputStream saveUserInfontStream =  new DataInputStream(new ByteArrayInputStream(r));
-                saveLocateSelectedCategory = saveUserInfontStream.readUTF();
+                DataInputStream in =  new DataInputStream(new ByteArrayInputStream(r));
+                saved = in.readUTF();
             }
 			
             // close r/s
@@ -194,10 +191,10 @@ public class GMIDlet extends MIDlet implements PlayerListener
 		}
 		
 		// stored as name~email~id
-		if(saveLocateSelectedCategory != null)
+		if(saved != null)
 		{
-			userName = saveLocateSelectedCategory.substring(0,saveLocateSelectedCategory.indexOf('~'));
-			temp = saveLocateSelectedCategory.substring(saveLocateSelectedCategory.indexOf('~')+1, saveLocateSelectedCategory.length());
+			userName = saved.substring(0,saved.indexOf('~'));
+			temp = saved.substring(saved.indexOf('~')+1, saved.length());
 			userEmail = temp.substring(0,temp.indexOf('~'));
 			temp = temp.substring(temp.indexOf('~')+1 , temp.length());
 			userId = temp.substring(0,temp.length());				

@@ -13,8 +13,8 @@ public final class HighScoreStore {
     private static String STORE_NAME = "savepooleanbobbleethfghyfdsgfw";
 
 
-    // Adds a record; once six are stored, overwrites the one whose first field equals score.
-    public final void saveRecord(String name, String score, String description) {
+    // Adds a record; once six are stored, overwrites the one whose first field equals lowestScore.
+    public final void saveRecord(String score, String lowestScore, String playerName) {
         RecordStore store = null;
         RecordEnumeration re = null;
         try {
@@ -22,24 +22,24 @@ public final class HighScoreStore {
             re = store.enumerateRecords(null, null, false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeUTF(name);
-            dos.writeUTF(description);
+            dos.writeUTF(score);
+            dos.writeUTF(playerName);
             byte[] tempData = baos.toByteArray();
             int numrec = store.getNumRecords();
             if (numrec >= 6) {
                 int id = -1;
-                String nm = null;
+                String stored = null;
                 byte[] temp = null;
                 DataInputStream is = null;
                 while (re.hasNextElement()) {
                     id = re.nextRecordId();
                     temp = store.getRecord(id);
                     is = new DataInputStream(new ByteArrayInputStream(temp));
-                    nm = is.readUTF();
-                    if (nm.equals(score))
+                    stored = is.readUTF();
+                    if (stored.equals(lowestScore))
                         break;
                 }
-                if(id != -1 && nm.equals(score)) {
+                if(id != -1 && stored.equals(lowestScore)) {
                     store.setRecord(id, tempData, 0, tempData.length);
                 }
             }
@@ -76,10 +76,10 @@ public final class HighScoreStore {
             while (re.hasNextElement()) {
                 temp = store.getRecord(re.nextRecordId());
                 is = new DataInputStream(new ByteArrayInputStream(temp));
-                name = is.readUTF();
                 score = is.readUTF();
-                sorted[-- numrec][0] = score;
-                sorted[numrec][1] = name;
+                name = is.readUTF();
+                sorted[-- numrec][0] = name;
+                sorted[numrec][1] = score;
             }
             store.closeRecordStore();
         } catch (Exception e) {

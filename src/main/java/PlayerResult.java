@@ -91,22 +91,18 @@ public final class PlayerResult
 			}
 			// create m_rs handle
 			rs = RecordStore.openRecordStore("savePlayerresult", true);
-			// enumerate records
-            RecordEnumeration e = rs.enumerateRecords(null, null, false);
-			
 			// Store player results in database
-            ByteArrayOutputStream saveLocateBOS = new ByteArrayOutputStream();
-            DataOutputStream saveLocateDOS = new DataOutputStream(saveLocateBOS);
-			saveLocateDOS.writeUTF(playerResults);
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytesOut);
+			out.writeUTF(playerResults);
 		
 			// Get and save to database
-			byte[] saveLocateBytes = saveLocateBOS.toByteArray();
-			int recoredCount = rs.getNumRecords();
+			byte[] record = bytesOut.toByteArray();
 			
-			rs.addRecord(saveLocateBytes, 0, saveLocateBytes.length); 
+			rs.addRecord(record, 0, record.length); 
 			
 			// close streams
-			saveLocateDOS.close();
+			out.close();
 			// close r/s
 			rs.closeRecordStore();
 			
@@ -121,7 +117,7 @@ public final class PlayerResult
 	
 	private void loadPlayerResult(){
 	 
-		String saveLocateSelectedCategory= null;
+		String saved= null;
 		String temp = null;
 		
 		RecordStore rs = null;
@@ -136,8 +132,8 @@ public final class PlayerResult
             while (e.hasNextElement()){
 				int id = e.nextRecordId();
                 byte[] r = rs.getRecord(id);
-                DataInputStream saveUserInfontStream =  new DataInputStream(new ByteArrayInputStream(r));
-                saveLocateSelectedCategory = saveUserInfontStream.readUTF();
+                DataInputStream in =  new DataInputStream(new ByteArrayInputStream(r));
+                saved = in.readUTF();
             }
 			
             // close r/s
@@ -152,10 +148,10 @@ public final class PlayerResult
 		int index = -1;
 		// stored as gamesPlayed~wins~playTime
 		try{
-			if(saveLocateSelectedCategory != null)
+			if(saved != null)
 			{
-				if((index = saveLocateSelectedCategory.indexOf("~"))>-1)gamesPlayed = Integer.parseInt(saveLocateSelectedCategory.substring(0,index));
-				temp = saveLocateSelectedCategory.substring(index+1, saveLocateSelectedCategory.length());
+				if((index = saved.indexOf("~"))>-1)gamesPlayed = Integer.parseInt(saved.substring(0,index));
+				temp = saved.substring(index+1, saved.length());
 				if((index = temp.indexOf("~"))>-1)wins = Integer.parseInt(temp.substring(0,index));
 				playTime = Long.parseLong(temp.substring(index+1,temp.length()));
 			}
