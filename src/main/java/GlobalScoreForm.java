@@ -22,7 +22,7 @@ public final class GlobalScoreForm extends Form implements CommandListener,
     public GlobalScoreForm(GMIDlet game) {
         super("Global Scorecard");
         this.midlet = game;
-        this.backCommand = new Command("Back", 2, 1);
+        this.backCommand = new Command("Back", Command.BACK, 1);
         this.errorAlert = new Alert("Connection Error");
         this.errorAlert.setString("Couldn't retrieve data"
                 + " from the server.");
@@ -42,22 +42,22 @@ public final class GlobalScoreForm extends Form implements CommandListener,
             this.scores = null;
             this.scores = new String[11][2];
             this.rawData = "";
-            String str = "http://scores.example/backend/"
+            String url = "http://scores.example/backend/"
                     + "globalhighscore.asp?game=" + midlet.gameName;
-            str = str + "&series=" + midlet.screenSize;
-            str = str + "&top=" + 10;
-            System.out.println("showScore=" + str);
-            this.connection = (HttpConnection) Connector.open(str);
+            url = url + "&series=" + midlet.screenSize;
+            url = url + "&top=" + 10;
+            System.out.println("showScore=" + url);
+            this.connection = (HttpConnection) Connector.open(url);
             inputstream = this.connection.openInputStream();
-            int i = (int) this.connection.getLength();
+            int length = (int) this.connection.getLength();
             this.connection.getResponseCode();
             int j;
-            if (i > 0) {
-                byte[] abyte0 = new byte[i];
-                new DataInputStream(inputstream).readFully(abyte0);
+            if (length > 0) {
+                byte[] body = new byte[length];
+                new DataInputStream(inputstream).readFully(body);
 
-                for (j = 0; j < abyte0.length; j++) {
-                    this.rawData += (char) abyte0[j];
+                for (j = 0; j < body.length; j++) {
+                    this.rawData += (char) body[j];
                 }
             } else {
                 while ((j = inputstream.read()) != -1) {
@@ -95,27 +95,27 @@ public final class GlobalScoreForm extends Form implements CommandListener,
     // Response holds name/score pairs separated by "~~".
     private void parseScores() {
         try {
-            int x = 0;
-            int y = 0;
+            int row = 0;
+            int column = 0;
 
-            int x2;
+            int i;
             this.delete(0);
             this.scores[0][0] = "";
 
-            for (x2 = 0; x2 < this.rawData.length(); x2++) {
-                if (this.rawData.charAt(x2) == 126
-                        && this.rawData.charAt(x2 + 1) == 126) {
-                    ++x2;
-                    if (y == 1) {
-                        ++x;
-                        y = 0;
+            for (i = 0; i < this.rawData.length(); i++) {
+                if (this.rawData.charAt(i) == '~'
+                        && this.rawData.charAt(i + 1) == '~') {
+                    ++i;
+                    if (column == 1) {
+                        ++row;
+                        column = 0;
                     } else {
-                        ++y;
+                        ++column;
                     }
 
-                    this.scores[x][y] = "";
+                    this.scores[row][column] = "";
                 } else {
-                    this.scores[x][y] = this.scores[x][y] + this.rawData.charAt(x2);
+                    this.scores[row][column] = this.scores[row][column] + this.rawData.charAt(i);
                 }
             }
 
@@ -125,13 +125,13 @@ public final class GlobalScoreForm extends Form implements CommandListener,
 
             this.append("Top 10 scores\n");
 
-            for (x2 = 0; x2 < 10; ++x2) {
-                if (this.scores[x2][0] != null && this.scores[x2][0].length() != 0
-                        && !this.scores[x2][0].equals("null")) {
-                    this.append("" + (x2 + 1) + ". " + this.scores[x2][0]
-                            + " - " + this.scores[x2][1] + "\n");
-                } else if (this.scores[x2][0] == null || this.scores[x2][0].length() == 0
-                        || this.scores[x2][0].equals("null")) {
+            for (i = 0; i < 10; ++i) {
+                if (this.scores[i][0] != null && this.scores[i][0].length() != 0
+                        && !this.scores[i][0].equals("null")) {
+                    this.append("" + (i + 1) + ". " + this.scores[i][0]
+                            + " - " + this.scores[i][1] + "\n");
+                } else if (this.scores[i][0] == null || this.scores[i][0].length() == 0
+                        || this.scores[i][0].equals("null")) {
                     this.append("No player played");
                 }
             }

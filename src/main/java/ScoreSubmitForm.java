@@ -18,9 +18,9 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
     public ScoreSubmitForm(GMIDlet game) {
         super("Submit Points");
         this.midlet = game;
-        this.okCommand = new Command("OK", 1, 1);
-        this.retryCommand = new Command("Try Again", 1, 1);
-        this.cancelCommand = new Command("Cancel", 3, 1);
+        this.okCommand = new Command("OK", Command.SCREEN, 1);
+        this.retryCommand = new Command("Try Again", Command.SCREEN, 1);
+        this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
     }
