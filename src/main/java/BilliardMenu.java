@@ -115,9 +115,9 @@ public final class BilliardMenu extends Scene {
 	private static void drawBallMarker(Graphics g, int v, byte frame, int ballX, int ballY)
 
 	{
-		g.drawImage(PoolGame.ballShadowImage, ballX - 1, ballY + 3, g.TOP | g.LEFT);
+		g.drawImage(PoolGame.ballShadowImage, ballX - 1, ballY + 3, Graphics.TOP | Graphics.LEFT);
 		g.setClip(ballX, ballY, 10, 10);
-		g.drawImage(PoolGame.ballImage, ballX - v * 10, ballY - 10 * frame, g.TOP | g.LEFT);
+		g.drawImage(PoolGame.ballImage, ballX - v * 10, ballY - 10 * frame, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, GMIDlet.gameCanvas.getWidth(), GMIDlet.gameCanvas.getHeight());
 	}
 
@@ -235,22 +235,22 @@ public final class BilliardMenu extends Scene {
 				startLine += 10;
 			} while (labelEnd != labelText.length() && line < 14);
 
-			BitmapFont.drawText(g1, labelText.substring(startIndex, labelEnd), 1, 30, 20);
+			BitmapFont.drawText(g1, labelText.substring(startIndex, labelEnd), 1, 30, Graphics.TOP | Graphics.LEFT);
 			if (scrollOffset > 0) {
-				BitmapFont.drawText(g1, "[", 88, 208, 40);
+				BitmapFont.drawText(g1, "[", 88, 208, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			if (labelEnd != labelText.length()) {
-				BitmapFont.drawText(g1, "]", 88, 208, 36);
+				BitmapFont.drawText(g1, "]", 88, 208, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				scrollAtEnd = true;
 			}
 		}
 
-		BitmapFont.drawText(g1, menus[currentMenu].title, 88, 10, 17);
+		BitmapFont.drawText(g1, menus[currentMenu].title, 88, 10, Graphics.TOP | Graphics.HCENTER);
 
 		if (menus[currentMenu].type != 1) {
 
-			g1.drawImage(background, 88, 45, g1.HCENTER | g1.TOP);
+			g1.drawImage(background, 88, 45, Graphics.HCENTER | Graphics.TOP);
 			drawBallMarker(g1, 0, cursorFrame, cursorX / 100, cursorY / 100);
 
 			g1.setColor(0xCCAA66);
@@ -272,9 +272,9 @@ public final class BilliardMenu extends Scene {
 
 			if ((menus[currentMenu].type == 0 || menus[currentMenu].type == 2)
 					&& (state == 0 || state == 2 || item - 1 == selectedItem)) {
-				BitmapFont.drawText(g1, item1.text, Label.getAnchorX(item1), Label.getAnchorY(item1), 20);
+				BitmapFont.drawText(g1, item1.text, Label.getAnchorX(item1), Label.getAnchorY(item1), Graphics.TOP | Graphics.LEFT);
 				if (item1.subtitle != null) {
-					BitmapFont.drawText(g1, item1.subtitle, 88 + 33, Label.getAnchorY(item1), 20);
+					BitmapFont.drawText(g1, item1.subtitle, 88 + 33, Label.getAnchorY(item1), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 

@@ -103,21 +103,21 @@ public final class BitmapFont {
             int x = cx;
             int lineWidth = 0;
 
-            if ((flags & 8) != 0) {
+            if ((flags & Graphics.RIGHT) != 0) {
                 lineWidth = rangeWidth(txt, start, end);
                 x -= lineWidth;
-            } else if ((flags & 1) != 0) {
+            } else if ((flags & Graphics.HCENTER) != 0) {
                 lineWidth = rangeWidth(txt, start, end);
                 x -= lineWidth / 2;
             }
 
             if (start != 0) {
                 // the anchor places the first line; the others step down from it
-            } else if ((flags & 32) != 0) {
+            } else if ((flags & Graphics.BOTTOM) != 0) {
                 cy -= lineHeight();
-            } else if ((flags & 64) != 0) {
+            } else if ((flags & Graphics.BASELINE) != 0) {
                 cy -= lineHeight();
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 cy -= lineHeight() / 2;
             }
 
@@ -133,7 +133,7 @@ public final class BitmapFont {
                             font.glyphHeight);
                     g.drawImage(font.image,
                             x - font.glyphWidth * glyph,
-                            cy + font.yOffset, 20);
+                            cy + font.yOffset, Graphics.TOP | Graphics.LEFT);
                     x += font.widths[glyph];
                 }
             }
