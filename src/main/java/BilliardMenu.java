@@ -266,8 +266,8 @@ public final class BilliardMenu extends Scene {
 			return;
 
 		for (byte item = 1; item <= menus[currentMenu].itemCount; item++) {
-			Label item1;
-			int itemX = (item1 = menus[currentMenu].items[item - 1]).textX;
+			Label item1 = menus[currentMenu].items[item - 1];
+			int itemX = item1.textX;
 			int itemY = item1.textY;
 
 			if ((menus[currentMenu].type == 0 || menus[currentMenu].type == 2)
@@ -339,8 +339,8 @@ public final class BilliardMenu extends Scene {
 			computeOffsets();
 
 			if (selectedItem == menus[currentMenu].itemCount - 1 || currentMenu == 3) {
-				stepX = stepY = offsetY;
 				stepX = offsetX;
+				stepY = offsetY;
 			}
 		} else if (keyCode == -2) {
 			if (menus[currentMenu].type == 1) {
@@ -358,8 +358,8 @@ public final class BilliardMenu extends Scene {
 			computeOffsets();
 
 			if (selectedItem == 0 || currentMenu == 3) {
-				stepX = stepY = offsetY;
 				stepX = offsetX;
+				stepY = offsetY;
 			}
 		}
 	}
@@ -410,7 +410,7 @@ public final class BilliardMenu extends Scene {
 		actionPending = false;
 		menus[currentMenu].reset();
 		computeOffsets();
-		stepX = stepY = offsetX;
+		stepX = offsetX;
 		stepY = offsetY;
 	}
 
@@ -513,7 +513,7 @@ public final class BilliardMenu extends Scene {
 			cursorX = baseX * 100;
 			cursorY = baseY * 100;
 			computeOffsets();
-			stepY = stepX = offsetX;
+			stepX = offsetX;
 			stepY = offsetY;
 			menus[currentMenu].reset();
 			break;
@@ -634,8 +634,7 @@ public final class BilliardMenu extends Scene {
 	private static String[] createLabels()
 
 	{
-		String[] labels;
-		return labels = new String[] {
+		return new String[] {
 				/* 0 */"THE OBJECT OF 9_BALL IS TO SINK_BALLS IN ORDER_FROM 1 THROUGH 9.",
 				"IN 9 BALL, THE_PLAYER WHO LEGALLY_SINKS THE 9 BALL_WINS THE GAME.",
 				"SINK ANY BALL TO_SHOOT AGAIN BUT_YOU MUST HIT THE_LOWEST BALL FIRST._SLOP COUNTS!",

@@ -26,7 +26,6 @@ public final class CollisionWorld {
             zoneSizes[z] = 0;
         }
         zoneWalls = partitionWalls(allWalls);
-        int[] tangents = {0, 0};
         scratchBody = new Unit(0, 0, 0, 0, -1);
     }
 
