@@ -48,8 +48,6 @@ public final class TextPager
 		textLength     = text.length();
 		lineIndex = -1;
 		//============================
-		currentLine = text; 
-		textLength = currentLine.length(); 
 		currentLine = "";
 		lineIndex++;
 		lines[lineIndex] = "";
@@ -141,7 +139,7 @@ public final class TextPager
 		}
 	}
 
-	//========constructor for Competition Screen Text paging=====================================
+	//========constructor for the game's banners: wrapped to a given width=====================
 	public TextPager(GameCanvas gc, TextFont font, String text, int targetR) 
 	{
 		canvas        = gc;
@@ -151,7 +149,6 @@ public final class TextPager
 		firstLine     = 0;
 		lineCount     = linesPerPage = visibleCount = 0;
 		linesPerPage  = (canvas.getHeight()-(canvas.getHeight())/2)/(lineHeight + 2);
-		margin        = font.charWidth*2;
 		margin = 10;
 		wrapTextWithLimit(targetR);		
 	}
@@ -165,8 +162,6 @@ private void wrapTextWithLimit(int targetR)
 		textLength = text.length();
 		lineIndex = -1;
 		//============================
-		currentLine = text; 
-		textLength = currentLine.length(); 
 		currentLine = "";
 		lineIndex++;
 		lines[lineIndex] = "";
