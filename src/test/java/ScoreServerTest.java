@@ -40,6 +40,19 @@ public class ScoreServerTest {
         return ((StringItem) form.get(i)).getText();
     }
 
+    // the scorecard's two filled rows, its empty ones, and Back to the canvas
+    private static void checkScorecard(String first, String second) {
+        openScorecard();
+        GlobalScoreForm card = GMIDlet.instance.globalScoreForm;
+        Host.waitFor(() -> card.size() == 11);
+        assertEquals(first, text(card, 1));
+        assertEquals(second, text(card, 2));
+        assertEquals("No player played", text(card, 3));
+        assertEquals("No player played", text(card, 10));
+        card.commandAction((Command) Host.field(card, "backCommand"), card);
+        Host.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
+    }
+
     private static void openScorecard() {
         GMIDlet.gameCanvas.showMenu(GameCanvas.MAIN_MENU);
         while (GMIDlet.gameCanvas.selectedItem != 4) {
@@ -72,15 +85,7 @@ public class ScoreServerTest {
             Host.waitFor(() -> form.size() == 0 && GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
             GMIDlet.instance.gameName = "AddictedToPool";
 
-            openScorecard();
-            GlobalScoreForm card = GMIDlet.instance.globalScoreForm;
-            Host.waitFor(() -> card.size() == 11);
-            assertEquals("1. BOB - 9\n", text(card, 1));
-            assertEquals("2. ANN_LEE - 5\n", text(card, 2));
-            assertEquals("No player played", text(card, 3));
-            assertEquals("No player played", text(card, 10));
-            card.commandAction((Command) Host.field(card, "backCommand"), card);
-            Host.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
+            checkScorecard("1. BOB - 9\n", "2. ANN_LEE - 5\n");
 
             HighScoreTable table = new HighScoreTable(GMIDlet.instance, GMIDlet.gameCanvas);
             table.loadScores();
@@ -113,15 +118,7 @@ public class ScoreServerTest {
         });
         server.start();
         try {
-            openScorecard();
-            GlobalScoreForm card = GMIDlet.instance.globalScoreForm;
-            Host.waitFor(() -> card.size() == 11);
-            assertEquals("1. ANN - 7\n", text(card, 1));
-            assertEquals("2. BOB - 3\n", text(card, 2));
-            assertEquals("No player played", text(card, 3));
-            assertEquals("No player played", text(card, 10));
-            card.commandAction((Command) Host.field(card, "backCommand"), card);
-            Host.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.gameCanvas);
+            checkScorecard("1. ANN - 7\n", "2. BOB - 3\n");
         } finally {
             server.stop(0);
         }
